@@ -69,8 +69,10 @@ public class UdpManager {
      * @param socketTimeout Socket超时时间（毫秒）
      */
     public UdpManager(String deviceIp, int devicePort, int localPort, int socketTimeout) {
-        this.deviceIp = deviceIp;
-        this.devicePort = devicePort;
+        // earcamera.device.ip and earcamera.device.port.offset point every screen at another
+        // camera, e.g. the stand-in on this machine; unset, the given address and port stay.
+        this.deviceIp = System.getProperty("earcamera.device.ip", deviceIp);
+        this.devicePort = devicePort + Integer.getInteger("earcamera.device.port.offset", 0);
         this.localPort = localPort;
         this.socketTimeout = socketTimeout;
 

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class JpegTextureView extends TextureView implements TextureView.SurfaceTextureListener {
+public class JpegTextureView extends TextureView implements TextureView.SurfaceTextureListener, JpegGLSurfaceView {
     private Lock renderLock;
     private Handler renderHandler;
     private HandlerThread renderThread;
@@ -38,6 +38,9 @@ public class JpegTextureView extends TextureView implements TextureView.SurfaceT
     private boolean is_rendering = false;
 
     private boolean need_Mirror = false;
+    // Zoom applied to the drawn frame, and degrees added to each frame's own image direction.
+    private volatile float zoom_scale = 1f;
+    private volatile float base_rotation = 0f;
 
     public JpegTextureView(Context context) {
         super(context);
@@ -57,6 +60,14 @@ public class JpegTextureView extends TextureView implements TextureView.SurfaceT
         } else {
             setScaleX(1f);
         }
+    }
+
+    public void setScale(float scale) {
+        this.zoom_scale = scale;
+    }
+
+    public void set_base_rotation(float base_rotation) {
+        this.base_rotation = base_rotation;
     }
 
     private void init() {
@@ -174,7 +185,7 @@ public class JpegTextureView extends TextureView implements TextureView.SurfaceT
                 return;
             }
 
-            Bitmap rotatedBitmap = rotateBitmapIfNeeded(bitmap, rotationDegrees);
+            Bitmap rotatedBitmap = rotateBitmapIfNeeded(bitmap, rotationDegrees + base_rotation);
             // Only a new bitmap from rotation frees the decoded one; for no rotation or a failed
             // rotation both references are the same object.
             if (rotatedBitmap != bitmap) {
@@ -203,8 +214,8 @@ public class JpegTextureView extends TextureView implements TextureView.SurfaceT
 
                         float scale = calculateScale(frame.getWidth(), frame.getHeight());
 
-                        float scaledWidth = frame.getWidth() * scale;
-                        float scaledHeight = frame.getHeight() * scale;
+                        float scaledWidth = frame.getWidth() * scale * zoom_scale;
+                        float scaledHeight = frame.getHeight() * scale * zoom_scale;
                         float left = (getWidth() - scaledWidth) / 2;
                         float top = (getHeight() - scaledHeight) / 2;
                         RectF destRect = new RectF(left, top, left + scaledWidth, top + scaledHeight);

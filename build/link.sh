@@ -14,7 +14,7 @@ for aar in $t/aar/*.aar; do
   out=$t/classes
   [[ $(basename "$d") == monitor ]] && out=$t/test-classes
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [[ -f $jar ]] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
+    [[ -f $jar ]] && unzip -qo "$jar" -d "$out"
   done
   if [[ -d $d/res ]]; then
     find "$d/res" -path '*/values*/*.xml' -exec sed -i -E \

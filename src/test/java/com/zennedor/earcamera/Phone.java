@@ -12,10 +12,16 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.zennedor.earcamera.stubs.FakeMediaStore;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +47,31 @@ public final class Phone {
         intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendStickyBroadcast(intent);
+    }
+
+    /** The media store (authority "media") that the phone has and Robolectric lacks. */
+    public static void installMediaStore() {
+        Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+    }
+
+    /** An H.264 encoder whose buffers hold a whole NV21 frame of the given size; it passes bytes through. */
+    public static void installVideoEncoder(int width, int height) {
+        int frameBytes = width * height * 3 / 2;
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(frameBytes, frameBytes, (in, out) -> out.put(in)));
+    }
+
+    /** Idles until the app has closed its sockets on these local UDP ports (after a live view is destroyed). */
+    public static void idleUntilPortsFree(int... ports) {
+        idleUntil(() -> {
+            for (int port : ports) {
+                try (DatagramSocket socket = new DatagramSocket(port)) {
+                    // free
+                } catch (SocketException e) {
+                    return false;
+                }
+            }
+            return true;
+        }, 10000);
     }
 
     /** Runs the main looper, letting real time pass too, until the condition holds. */

@@ -1,0 +1,121 @@
+package com.zennedor.earcamera.UI.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.zennedor.earcamera.Phone;
+import com.zennedor.earcamera.R;
+import com.zennedor.earcamera.stubs.FakeEarCamera;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** Jobs 8 and 9: the live view's photo and record buttons, fed by the camera stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicePlayActivityMediaTest {
+    private FakeEarCamera camera;
+    private ActivityController<DevicePlayActivity> controller;
+    private DevicePlayActivity activity;
+
+    @Before
+    public void openLiveView() throws Exception {
+        Phone.installMediaStore();
+        camera = new FakeEarCamera("EARCAMERA", 1000);
+        camera.pointAppHere();
+        Phone.joinWifi("AISEE_1234");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DevicePlayActivity.class)
+                .putExtra("PRODUCT", "EARCAMERA").putExtra("device_wifi_ssid", "AISEE_1234");
+        controller = Robolectric.buildActivity(DevicePlayActivity.class, intent).setup();
+        activity = controller.get();
+        // The first whole frame is measured for the recorder, and kept for the photo.
+        Phone.idleUntil(() -> ShadowLog.getLogsForTag("RXHLog").stream().anyMatch(l -> l.msg.startsWith("视频分辨率:")), 10000);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        Phone.idleUntilPortsFree(FakeEarCamera.CONTROL_PORT, FakeEarCamera.VIDEO_PORT);
+        if (camera != null) camera.close();
+    }
+
+    private static File[] saved(String folder) {
+        File[] files = new File(Environment.getExternalStorageDirectory(), "DCIM/AISEE/" + folder).listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    private static boolean successToastShown() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null || !(toast.getView() instanceof LinearLayout)) return false;
+        ImageView icon = (ImageView) ((LinearLayout) toast.getView()).getChildAt(0);
+        return shadowOf(icon.getDrawable()).getCreatedFromResId() == R.mipmap.success_green;
+    }
+
+    private static int brightness(int color) {
+        return Color.red(color) + Color.green(color) + Color.blue(color);
+    }
+
+    @Test
+    public void photoButtonSavesCircularJpegOfLastFrame() {
+        activity.findViewById(R.id.take_photo_imageview).performClick();
+
+        File[] photos = saved("Image");
+        assertEquals(1, photos.length);
+        assertTrue(photos[0].getName(), photos[0].getName().matches("IMG_\\d{8}_\\d{6}_\\d{3}\\.jpg"));
+        Bitmap photo = BitmapFactory.decodeFile(photos[0].getPath());
+        assertEquals(FakeEarCamera.FRAME_SIZE, photo.getWidth());
+        assertTrue(brightness(photo.getPixel(2, 2)) < 30);
+        assertTrue(brightness(photo.getPixel(240, 120)) > 150);
+        assertTrue(successToastShown());
+    }
+
+    @Test
+    public void recordButtonRecordsVideoWithCover() {
+        Phone.installVideoEncoder(FakeEarCamera.FRAME_SIZE, FakeEarCamera.FRAME_SIZE);
+        ImageView record = activity.findViewById(R.id.record_video_imageview);
+        record.performClick();
+
+        for (int id : new int[]{R.id.take_photo_imageview, R.id.photo_libraty_imageview, R.id.right_ear_imageview, R.id.rotato_imageview}) {
+            ImageView button = activity.findViewById(id);
+            assertFalse(button.isEnabled());
+            assertNotNull(button.getColorFilter());
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.video_record_info_layout).getVisibility());
+        File[] videos = saved("Video");
+        assertEquals(1, videos.length);
+        assertTrue(videos[0].getName(), videos[0].getName().matches("video_\\d{8}_\\d{6}_\\d{3}\\.mp4"));
+        File cover = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                "first_frame_image/" + videos[0].getName().replace(".mp4", ".jpg"));
+        assertTrue(cover.exists());
+        Phone.idleUntil(() -> videos[0].length() > FakeEarCamera.FRAME_SIZE * FakeEarCamera.FRAME_SIZE, 10000);
+
+        record.performClick();
+        Phone.idleUntil(DevicePlayActivityMediaTest::successToastShown, 10000);
+        assertTrue(activity.findViewById(R.id.take_photo_imageview).isEnabled());
+        assertNull(((ImageView) activity.findViewById(R.id.take_photo_imageview)).getColorFilter());
+        assertEquals(View.GONE, activity.findViewById(R.id.video_record_info_layout).getVisibility());
+    }
+}

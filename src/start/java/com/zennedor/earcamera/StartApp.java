@@ -26,6 +26,7 @@ import java.io.IOException;
 
 /**
  * The start: Robolectric is the Android host. Starts the camera stand-in and joins its Wi-Fi,
+ * registers the media store stand-in and the video encoder,
  * launches APPLaunchActivity as the launcher does, agrees to the privacy policy as a first-time
  * user, and shows each screen: its texts here and a PNG under target/.
  * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
@@ -37,6 +38,8 @@ public class StartApp {
     public void start() throws Exception {
         try (FakeEarCamera camera = new FakeEarCamera("EARCAMERA", 1000)) {
             camera.pointAppHere();
+            Phone.installMediaStore();
+            Phone.installVideoEncoder(FakeEarCamera.FRAME_SIZE, FakeEarCamera.FRAME_SIZE);
             Phone.joinWifi("AISEE_1234");
             ActivityController<APPLaunchActivity> launch = Robolectric.buildActivity(APPLaunchActivity.class,
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();

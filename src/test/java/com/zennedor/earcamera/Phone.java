@@ -45,12 +45,24 @@ public final class Phone {
 
     /** Runs the main looper, letting real time pass too, until the condition holds. */
     public static void idleUntil(BooleanSupplier condition, long timeoutMillis) {
+        waitFor(condition, timeoutMillis, 10);
+    }
+
+    /**
+     * Like idleUntil, but the looper's clock stays: only work already due runs (e.g. replies
+     * posted by UdpManager), while delayed work such as a once-a-second poll does not fire.
+     */
+    public static void runUntil(BooleanSupplier condition, long timeoutMillis) {
+        waitFor(condition, timeoutMillis, 0);
+    }
+
+    private static void waitFor(BooleanSupplier condition, long timeoutMillis, long stepMillis) {
         long end = System.nanoTime() + timeoutMillis * 1_000_000;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) {
                 fail("condition not met within " + timeoutMillis + " ms");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

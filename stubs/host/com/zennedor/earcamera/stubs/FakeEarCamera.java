@@ -38,6 +38,8 @@ public class FakeEarCamera implements AutoCloseable {
     public volatile boolean refuseLight = false;
     /** Image direction in degrees sent with every frame. */
     public volatile int direction = 0;
+    /** When true, packet 1 of every odd-numbered frame is not sent, as if lost on the air. */
+    public volatile boolean losePackets = false;
 
     private final DatagramSocket control;
     private final DatagramSocket video;
@@ -165,7 +167,7 @@ public class FakeEarCamera implements AutoCloseable {
     }
 
     /** A picture that changes with the frame number: a colour sweep with a moving bar. */
-    static byte[] drawFrame(int index) throws IOException {
+    public static byte[] drawFrame(int index) throws IOException {
         BufferedImage image = new BufferedImage(FRAME_SIZE, FRAME_SIZE, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         for (int y = 0; y < FRAME_SIZE; y += 8) {
@@ -174,7 +176,6 @@ public class FakeEarCamera implements AutoCloseable {
         }
         g.setColor(Color.WHITE);
         g.fillRect((index * 7) % FRAME_SIZE, 0, 24, FRAME_SIZE);
-        g.drawString("frame " + index, 200, 240);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
@@ -184,6 +185,9 @@ public class FakeEarCamera implements AutoCloseable {
     private void sendFrame(SocketAddress to, int index, byte[] jpeg) throws IOException {
         int count = (jpeg.length + SLICE - 1) / SLICE;
         for (int i = 0; i < count; i++) {
+            if (losePackets && i == 1 && index % 2 == 1) {
+                continue;
+            }
             int offset = i * SLICE;
             int length = Math.min(SLICE, jpeg.length - offset);
             byte[] packet = new byte[8 + length];

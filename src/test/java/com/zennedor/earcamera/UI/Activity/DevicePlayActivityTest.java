@@ -1,0 +1,115 @@
+package com.zennedor.earcamera.UI.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import com.zennedor.earcamera.Phone;
+import com.zennedor.earcamera.R;
+import com.zennedor.earcamera.UI.Model.DeviceJpegDataModel;
+import com.zennedor.earcamera.UI.View.JpegTextureView;
+import com.zennedor.earcamera.stubs.FakeEarCamera;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 7: the live view, and the video and control rules it rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicePlayActivityTest {
+    private FakeEarCamera camera;
+    private ActivityController<DevicePlayActivity> controller;
+
+    @After
+    public void tearDown() {
+        if (controller != null) LiveView.close(controller, camera);
+        if (camera != null) camera.close();
+    }
+
+    private DevicePlayActivity open() throws Exception {
+        controller = LiveView.open(DevicePlayActivity.class, camera, "AISEE_1234", camera.product);
+        return controller.get();
+    }
+
+    private static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void liveViewShowsTheCameraAndDrivesIt() throws Exception {
+        camera = new FakeEarCamera("EARCAMERA", 1000);
+        DevicePlayActivity activity = open();
+        LiveView.assertCameraFramesShown(activity, 3);
+        ImageView battery = activity.findViewById(R.id.battery_imageview);
+        Phone.idleUntil(() -> icon(battery) == R.mipmap.battery_level_100, 5000);
+
+        ImageView light = activity.findViewById(R.id.light_imageview);
+        light.performClick();
+        Phone.idleUntil(() -> camera.light && icon(light) == R.mipmap.light_icon_select, 5000);
+
+        JpegTextureView view = activity.findViewById(R.id.jpegglsurfaceview);
+        activity.findViewById(R.id.right_ear_imageview).performClick();
+        assertEquals(-1f, view.getScaleX(), 0f);
+        activity.findViewById(R.id.rotato_imageview).performClick();
+        assertEquals(90f, LiveView.field(view, "base_rotation"));
+        activity.findViewById(R.id.video_show_type_2_textview).performClick();
+        assertEquals(1.4f, LiveView.field(view, "zoom_scale"));
+        activity.findViewById(R.id.video_show_type_1_textview).performClick();
+        assertEquals(1.0f, LiveView.field(view, "zoom_scale"));
+
+        activity.findViewById(R.id.lock_imageview).performClick();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.back_imageview).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.bottom_control_layout).getVisibility());
+
+        // Closing the screen sends "#7".
+        assertTrue(camera.isStreaming());
+        LiveView.close(controller, camera);
+        controller = null;
+    }
+
+    @Test
+    public void frameWithALostPacketIsDropped() throws Exception {
+        camera = new FakeEarCamera("EARCAMERA", 1000);
+        camera.losePackets = true; // packet 1 of every odd frame
+        for (DeviceJpegDataModel frame : LiveView.assertCameraFramesShown(open(), 4)) {
+            assertEquals(0, frame.frame_index % 2);
+        }
+    }
+
+    @Test
+    public void lowBatteryAlertsOnTierCrossingsAndRefusedLightIsUndone() throws Exception {
+        camera = new FakeEarCamera("EARCAMERA", 1000);
+        camera.battery = 21;
+        DevicePlayActivity activity = open();
+        ImageView battery = activity.findViewById(R.id.battery_imageview);
+        Phone.idleUntil(() -> icon(battery) == R.mipmap.battery_level_25, 5000);
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        camera.battery = 20; // crosses 20
+        Phone.idleUntil(() -> ShadowDialog.getShownDialogs().size() == 1, 5000);
+        assertEquals("Low battery", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        camera.battery = 12; // crosses 15 and 10 while charging: no alert, but the level counts
+        camera.charging = true;
+        Phone.idleUntil(() -> icon(battery) == R.mipmap.battery_level_charge, 5000);
+        camera.charging = false;
+        Phone.idleUntil(() -> icon(battery) == R.mipmap.battery_level_25, 5000);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        camera.battery = 10; // crosses 10 from 12
+        Phone.idleUntil(() -> ShadowDialog.getShownDialogs().size() == 2, 5000);
+
+        // A refusal turns the icon back at once; the clock is held so no info poll does it instead.
+        camera.refuseLight = true;
+        ImageView light = activity.findViewById(R.id.light_imageview);
+        light.performClick();
+        assertEquals(R.mipmap.light_icon_select, icon(light));
+        Phone.runUntil(() -> icon(light) == R.mipmap.light_icon_unselect, 5000);
+        assertFalse(camera.light);
+    }
+}

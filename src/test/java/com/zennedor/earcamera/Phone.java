@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.DatagramSocket;
-import java.net.SocketException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -58,20 +56,6 @@ public final class Phone {
     public static void installVideoEncoder(int width, int height) {
         int frameBytes = width * height * 3 / 2;
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(frameBytes, frameBytes, (in, out) -> out.put(in)));
-    }
-
-    /** Idles until the app has closed its sockets on these local UDP ports (after a live view is destroyed). */
-    public static void idleUntilPortsFree(int... ports) {
-        idleUntil(() -> {
-            for (int port : ports) {
-                try (DatagramSocket socket = new DatagramSocket(port)) {
-                    // free
-                } catch (SocketException e) {
-                    return false;
-                }
-            }
-            return true;
-        }, 10000);
     }
 
     /** Runs the main looper, letting real time pass too, until the condition holds. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -25,9 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,11 +42,7 @@ public class DevicePlayActivityMediaTest {
     public void openLiveView() throws Exception {
         Phone.installMediaStore();
         camera = new FakeEarCamera("EARCAMERA", 1000);
-        camera.pointAppHere();
-        Phone.joinWifi("AISEE_1234");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DevicePlayActivity.class)
-                .putExtra("PRODUCT", "EARCAMERA").putExtra("device_wifi_ssid", "AISEE_1234");
-        controller = Robolectric.buildActivity(DevicePlayActivity.class, intent).setup();
+        controller = LiveView.open(DevicePlayActivity.class, camera, "AISEE_1234", "EARCAMERA");
         activity = controller.get();
         // The first whole frame is measured for the recorder, and kept for the photo.
         Phone.idleUntil(() -> ShadowLog.getLogsForTag("RXHLog").stream().anyMatch(l -> l.msg.startsWith("视频分辨率:")), 10000);
@@ -57,8 +50,7 @@ public class DevicePlayActivityMediaTest {
 
     @After
     public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        Phone.idleUntilPortsFree(FakeEarCamera.CONTROL_PORT, FakeEarCamera.VIDEO_PORT);
+        if (controller != null) LiveView.close(controller, camera);
         if (camera != null) camera.close();
     }
 

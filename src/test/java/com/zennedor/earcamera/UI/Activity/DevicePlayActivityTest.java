@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -64,6 +67,13 @@ public class DevicePlayActivityTest {
         assertEquals(1.4f, LiveView.field(view, "zoom_scale"));
         activity.findViewById(R.id.video_show_type_1_textview).performClick();
         assertEquals(1.0f, LiveView.field(view, "zoom_scale"));
+
+        // The mask over the video leaves only the centred circle that photos and videos keep.
+        View mask = activity.findViewById(R.id.circle_mask_view);
+        Bitmap drawn = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
+        mask.draw(new Canvas(drawn));
+        assertEquals(Color.BLACK, drawn.getPixel(1, 1));
+        assertEquals(Color.TRANSPARENT, drawn.getPixel(mask.getWidth() / 2, mask.getHeight() / 2));
 
         activity.findViewById(R.id.lock_imageview).performClick();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.back_imageview).getVisibility());

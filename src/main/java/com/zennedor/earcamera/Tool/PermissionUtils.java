@@ -3,7 +3,6 @@ package com.zennedor.earcamera.Tool;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
 
@@ -18,15 +17,10 @@ public class PermissionUtils {
     }
 
     public static void requestWifiPermissions(Activity activity, int requestCode) {
-        String[] permissions;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // From Android 10 the SSID needs fine location. From Android 12 fine location is only
-            // granted when requested together with coarse location.
-            permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION};
-        } else {
-            permissions = new String[]{Manifest.permission.ACCESS_WIFI_STATE};
-        }
+        // From Android 10 (the minimum SDK) the SSID needs fine location. From Android 12 fine
+        // location is only granted when requested together with coarse location.
+        String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION};
         ActivityCompat.requestPermissions(activity, permissions, requestCode);
     }
 }

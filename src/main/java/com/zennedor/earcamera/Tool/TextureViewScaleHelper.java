@@ -11,8 +11,7 @@ import android.view.TextureView;
 public class TextureViewScaleHelper {
 
     public enum FillMode {
-        CENTER_CROP,    // 铺满视图, 超出部分裁掉
-        FIT_CENTER      // 完整显示, 留黑边
+        CENTER_CROP     // 铺满视图, 超出部分裁掉
     }
 
     public static void setTextureViewTransform(TextureView textureView, int viewWidth, int viewHeight,
@@ -28,9 +27,7 @@ public class TextureViewScaleHelper {
         boolean swap = rotation % 180 != 0;
         float contentWidth = swap ? bufferHeight : bufferWidth;
         float contentHeight = swap ? bufferWidth : bufferHeight;
-        float scale = fillMode == FillMode.CENTER_CROP
-                ? Math.max(viewWidth / contentWidth, viewHeight / contentHeight)
-                : Math.min(viewWidth / contentWidth, viewHeight / contentHeight);
+        float scale = Math.max(viewWidth / contentWidth, viewHeight / contentHeight);
         matrix.postScale(scale, scale, centerX, centerY);
         textureView.setTransform(matrix);
     }

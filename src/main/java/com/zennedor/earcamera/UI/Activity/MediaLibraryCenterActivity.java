@@ -334,6 +334,7 @@ public class MediaLibraryCenterActivity extends AppCompatActivity {
                 is_select_mode = false;
                 select_textview.setText(R.string.choose);
                 bottom_layout.setVisibility(View.INVISIBLE);
+                adapter.setIs_select_mode(is_select_mode);
             }
         });
         adapter.setOnItemClickListener(new MediaLibraryCenterRecyclerviewAdapter.OnItemClickListener() {

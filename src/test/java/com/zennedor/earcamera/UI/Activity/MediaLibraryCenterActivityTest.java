@@ -164,6 +164,7 @@ public class MediaLibraryCenterActivityTest {
         assertFalse(cover.exists());
         assertEquals(library.getString(R.string.choose), ((TextView) library.findViewById(R.id.select_textview)).getText().toString());
         assertEquals(View.INVISIBLE, library.findViewById(R.id.bottom_layout).getVisibility());
+        assertEquals(View.GONE, cell(0).findViewById(R.id.select_imageview).getVisibility());
     }
 
     @Test

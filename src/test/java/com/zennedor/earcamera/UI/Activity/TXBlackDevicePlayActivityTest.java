@@ -80,15 +80,15 @@ public class TXBlackDevicePlayActivityTest {
         assertEquals(R.id.bottom_lineview, swapped.bottomToTop);
 
         // The preview surface never becomes available under Robolectric; handed one as the framework
-        // does on the first draw, the screen opens the front lens (not the back one). Robolectric's
-        // camera device then cannot make the preview session: it needs a Handler where Android
-        // takes null (this thread), so the preview itself is out of reach.
+        // does on the first draw, the screen opens the front lens (not the back one) and configures
+        // its preview session.
         TextureView preview = activity.findViewById(R.id.camera_preview_textureview);
         SurfaceTexture surface = new SurfaceTexture(0);
         preview.setSurfaceTexture(surface);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 720, 1280);
         Phone.idleUntil(() -> LiveView.field(activity, "cameraDevice") != null, 5000);
         assertEquals("1", ((CameraDevice) LiveView.field(activity, "cameraDevice")).getId());
+        Phone.idleUntil(() -> LiveView.field(activity, "captureSession") != null, 5000);
 
         // Ear cleaning mode hides the panel again.
         activity.findViewById(R.id.video_show_type_1_textview).performClick();

@@ -24,7 +24,7 @@ public class EARCVideoFrameRateTool {
     private long start_time = 0;
 
     public EARCVideoFrameRateTool(Context context) {
-        sharedPreferences = context.getApplicationContext().getSharedPreferences("RXHSharedPreferences", Context.MODE_PRIVATE);
+        sharedPreferences = context.getApplicationContext().getSharedPreferences(SPUtil.SP_NAME, Context.MODE_PRIVATE);
     }
 
     // 设置设备SSID, 读取该设备上次测得的帧率, 让测量完成前开始的录像也用这个设备的帧率

@@ -71,11 +71,14 @@ public class LocalVideoPlayActivity extends AppCompatActivity {
         video_uri = getIntent().getStringExtra("video_uri");
         Uri uri = Uri.parse(video_uri);
         videoView.setVideoURI(uri);
-        // Starting only once prepared means start is never called before the source is ready.
+        // Starting only once prepared means start is never called before the source is ready; a
+        // video paused by the user stays paused when it is prepared again.
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                videoView.start();
+                if (!mIsPause) {
+                    videoView.start();
+                }
             }
         });
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -119,8 +122,9 @@ public class LocalVideoPlayActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("current_position", videoView.getCurrentPosition());
-        outState.putBoolean("is_paused", !videoView.isPlaying());
+        // onPause has already paused the view and kept its position and state.
+        outState.putInt("current_position", mCurrentPosition);
+        outState.putBoolean("is_paused", mIsPause);
 
     }
 

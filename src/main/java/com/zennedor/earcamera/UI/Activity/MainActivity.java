@@ -90,8 +90,8 @@ public class MainActivity extends AppCompatActivity {
     private ConstraintLayout load_progress_layout;
 
     /**
-     * SSID with quotes removed, written only in onResume. It serves as the product cache key and
-     * as the SSID extra.
+     * SSID with quotes removed, written in onResume and by the Wi-Fi receiver. It serves as the
+     * product cache key and as the SSID extra.
      */
     private String last_ssid;
     private DeviceInfoModel deviceInfoModel;
@@ -153,6 +153,7 @@ public class MainActivity extends AppCompatActivity {
                             if (new_ssid != null && new_ssid.startsWith("\"") && new_ssid.endsWith("\"")) {
                                 new_ssid = new_ssid.substring(1, (new_ssid.length() - 1));
                             }
+                            last_ssid = new_ssid;
                             if (WifiNameTool.is_production_name(new_ssid)) {
                                 name_textview.setText(new_ssid);
                                 RXHLog.logCustomMessage("当前Wi-Fi SSID: " + new_ssid + " is_need " + is_need_to_play);
@@ -202,6 +203,17 @@ public class MainActivity extends AppCompatActivity {
         if (wifiReceiver != null) {
             unregisterReceiver(wifiReceiver);
             wifiReceiver = null;
+        }
+        // A scan still running and the device and version queries end with the screen.
+        btScanHandler.removeCallbacks(btScanTimeoutRunnable);
+        unregisterBluetoothReceiver();
+        if (device_type_udpManager != null) {
+            device_type_udpManager.destroy();
+            device_type_udpManager = null;
+        }
+        if (version_udpManager != null) {
+            version_udpManager.destroy();
+            version_udpManager = null;
         }
     }
    
@@ -254,10 +266,10 @@ public class MainActivity extends AppCompatActivity {
             new_ssid = new_ssid.substring(1, (new_ssid.length() - 1));
         }
 
-        // last_ssid is written only here. Returning to this screen on the same SSID does nothing,
-        // so the device is not queried again. A null SSID never matches, because the null check
-        // comes first. The receiver never updates last_ssid, so the SSID passed to the play screen
-        // and used as the cache key comes from the last onResume.
+        // Returning to this screen on the same SSID does nothing, so the device is not queried
+        // again. A null SSID never matches, because the null check comes first. The receiver also
+        // updates last_ssid, so the SSID passed to the play screen and used as the cache key is
+        // the one last seen connected.
         if (last_ssid!=null && last_ssid.equals(new_ssid)){
             return;
         }
@@ -473,6 +485,10 @@ public class MainActivity extends AppCompatActivity {
     private void init_device_type_udpmanager(){
         RXHLog.logCustomMessage("初始化设备类型UDP管理器");
         deviceInfoModel = null;
+        // A query still pending is destroyed before its manager is replaced.
+        if (device_type_udpManager != null) {
+            device_type_udpManager.destroy();
+        }
         device_type_udpManager = new UdpManager("192.168.1.1", 20128, 20128,200);
         UdpCallback tempCallback = new UdpCallback() {
             @Override
@@ -599,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
 
                         Handler handler1 = new Handler();
                         handler1.postDelayed(() -> {
-                            init_device_type_udpmanager();
+                            if (!isDestroyed()) init_device_type_udpmanager();
                         }, 1000);
                     }
                 }
@@ -673,6 +689,9 @@ public class MainActivity extends AppCompatActivity {
 
     }
     private void init_version_udpmanager(){
+        if (version_udpManager != null) {
+            version_udpManager.destroy();
+        }
         version_udpManager = new UdpManager("192.168.1.1", 20128, 20128,100);
         UdpCallback tempCallback = new UdpCallback() {
             @Override
@@ -713,11 +732,11 @@ public class MainActivity extends AppCompatActivity {
             public void onError(String errorMessage) {
                 RXHLog.logCustomMessage("发送数据失败: " + errorMessage);
                 // Every error destroys this manager and starts a new query 1 s later, until a
-                // reply with the header arrives.
+                // reply with the header arrives or the screen is destroyed.
                 version_udpManager.destroy();
                 version_udpManager = null;
                 Handler handler = new Handler();
-                handler.postDelayed(() -> {init_version_udpmanager();}, 1000);
+                handler.postDelayed(() -> {if (!isDestroyed()) init_version_udpmanager();}, 1000);
             }
         };
         // 设置回调
@@ -887,7 +906,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                         
                                     } else {
-                                        Toast.makeText(MainActivity.this, getString(R.string.Unable_to_open_Wi_Fi_settings), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(MainActivity.this, getString(R.string.Waiting_for_Wi_Fi), Toast.LENGTH_SHORT).show();
                                     }
                                     
                                 });

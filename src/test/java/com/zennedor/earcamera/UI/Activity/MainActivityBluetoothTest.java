@@ -56,7 +56,7 @@ public class MainActivityBluetoothTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
         if (camera != null) camera.close();
     }
 
@@ -167,6 +167,16 @@ public class MainActivityBluetoothTest {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         tapDevice();
         assertEquals(GoToConnectDeviceActivity.class.getName(), nextStarted());
+    }
+
+    @Test
+    public void leavingDuringTheScanEndsIt() {
+        grantBluetooth();
+        tapDevice();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertNull(nextStarted());
     }
 
     @Test

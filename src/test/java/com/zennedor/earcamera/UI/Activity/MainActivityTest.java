@@ -2,10 +2,12 @@ package com.zennedor.earcamera.UI.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,6 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.time.Duration;
 
 /** Jobs 2, 3 and 4: the home screen recognises the camera, shows versions and opens the live view. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +86,9 @@ public class MainActivityTest {
         Phone.joinWifi("LifeCam-7");
         Phone.idleUntil(() -> icon(activity) == R.mipmap.ai_ear_camera_icon, 10000);
         assertEquals("LifeCam-7", text(activity, R.id.name_textview));
+        activity.findViewById(R.id.device_icon_imageview).performClick();
+        assertEquals("LifeCam-7", shadowOf(activity).getNextStartedActivity().getStringExtra("device_wifi_ssid"));
+        assertEquals("EARCAMERA", activity.getSharedPreferences().getString("LifeCam-7_product", null));
     }
 
     @Test
@@ -98,6 +110,55 @@ public class MainActivityTest {
         assertEquals(DevicePlayActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("EARCAMERA", next.getStringExtra("PRODUCT"));
         assertEquals("LifeCam-7", next.getStringExtra("device_wifi_ssid"));
+    }
+
+    /** Runs the main looper while the given real time passes. */
+    private static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        Phone.idleUntil(() -> System.currentTimeMillis() > end, millis + 5000);
+    }
+
+    @Test
+    public void wifiAnnouncedAgainDuringAQueryStillRecognisesTheCameraOnceItIsBack() throws Exception {
+        MainActivity activity = start("TX-BLACK", "AISEE_1234");
+        camera.close();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // Announced again within the first query's 200 ms receive timeout.
+        Phone.joinWifi("AISEE_1234");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        camera = new FakeEarCamera("TX-BLACK", 1000);
+        Phone.idleUntil(() -> icon(activity) == R.mipmap.txblack_icon, 10000);
+    }
+
+    @Test
+    public void versionTappedTwiceWhileTheCameraIsSilentIsAnsweredOnceItIsBack() throws Exception {
+        MainActivity activity = start("EARCAMERA", "LifeCam-7");
+        camera.close();
+        View version = activity.findViewById(R.id.soft_version_imageview);
+        version.performClick();
+        // Tapped again within the query's 100 ms receive timeout: the first query's socket on
+        // port 20128 must not outlive its replacement.
+        Thread.sleep(30);
+        shadowOf(Looper.getMainLooper()).idle();
+        version.performClick();
+        idleFor(50);
+        camera = new FakeEarCamera("EARCAMERA", 1000);
+        Phone.idleUntil(() -> camera.version.equals(text(activity, R.id.device_version_textview)), 10000);
+    }
+
+    @Test
+    public void leavingTheScreenEndsItsQueries() throws Exception {
+        start("EARCAMERA", "LifeCam-7");
+        camera.close();
+        controller.get().findViewById(R.id.soft_version_imageview).performClick();
+        idleFor(1500);
+        controller.pause().stop().destroy();
+        controller = null;
+        try (DatagramSocket silentCamera = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 21128))) {
+            silentCamera.setSoTimeout(100);
+            idleFor(2500);
+            assertThrows(SocketTimeoutException.class, () -> silentCamera.receive(new DatagramPacket(new byte[64], 64)));
+        }
     }
 
     @Test

@@ -270,6 +270,9 @@ public class MediaLibraryCenterActivityTest {
         video.pause();
         player.pause().resume();
         assertFalse(video.isPlaying());
+        // Back on screen the player is prepared again; the paused video stays paused.
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertFalse(video.isPlaying());
 
         player.recreate();
         VideoView again = player.get().findViewById(R.id.videoView);

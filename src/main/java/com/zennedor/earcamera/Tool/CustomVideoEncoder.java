@@ -159,10 +159,16 @@ public class CustomVideoEncoder  {
         mediaCodec.start();
 
         // 3.媒体打包器：android10及以上且有文件描述符时写入描述符，否则写入输出路径
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && fileDescriptor != null) {
-            mediaMuxer = new MediaMuxer(fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        } else {
-            mediaMuxer = new MediaMuxer(outputFilePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        // A muxer that cannot be made releases the started encoder before the failure goes on.
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && fileDescriptor != null) {
+                mediaMuxer = new MediaMuxer(fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            } else {
+                mediaMuxer = new MediaMuxer(outputFilePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            }
+        } catch (IOException e) {
+            mediaCodec.release();
+            throw e;
         }
 
         // 4.重置相关状态标志
@@ -332,13 +338,18 @@ public class CustomVideoEncoder  {
         }
 
         // 取完剩余数据
+        // The encoder may still hold frames, so the drain runs until the end-of-stream buffer.
+        // Each wait is 10 ms, and about a second of waits in all ends it if that never comes.
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+        int tries = 0;
         while (true) {
-            int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
+            int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 10000);
 
             if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                // 结束
-                break;
+                if (++tries >= 100) {
+                    break;
+                }
+                continue;
             }
 
             if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -358,6 +369,10 @@ public class CustomVideoEncoder  {
                 ByteBuffer outputBuffer = getOutputBuffer(mediaCodec, outputBufferIndex);
                 mediaMuxer.writeSampleData(trackIndex, outputBuffer, bufferInfo);
                 mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    // 结束
+                    break;
+                }
             }
         }
 

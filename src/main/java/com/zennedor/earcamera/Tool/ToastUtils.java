@@ -43,6 +43,9 @@ public class ToastUtils {
             sToast = null;
         }
         if (null == sToast) {
+            // As in showToast, the application context keeps the static toast and its views from
+            // holding on to the calling screen.
+            context = context.getApplicationContext();
             // Icon-only toast, centred on a white background; the image padding is in raw pixels.
             sToast = new Toast(context);
             sToast.setDuration(Toast.LENGTH_SHORT);

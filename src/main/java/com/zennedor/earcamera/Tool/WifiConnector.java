@@ -46,8 +46,9 @@ public class WifiConnector {
     }
 
     public WifiConnector(Context context) {
-        this.context = context.getApplicationContext();
-        this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
+        // The caller's context is kept as given: only an Activity can show the permission dialog.
+        this.context = context;
+        this.wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
     /**

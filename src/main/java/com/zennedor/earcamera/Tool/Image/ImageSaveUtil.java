@@ -158,11 +158,9 @@ public class ImageSaveUtil {
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
         if (uri != null) {
-            try {
+            try (OutputStream out = resolver.openOutputStream(uri)) {
                 // 1. 获取输出流并写入图片
-                OutputStream out = resolver.openOutputStream(uri);
-                if (out != null) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                if (out != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
                     out.close();
 
                     // 2. 通知媒体库更新
@@ -179,6 +177,8 @@ public class ImageSaveUtil {
                 // exceptions reach the catch in saveImageToGallery, which shows Save_failed.
                 RXHLog.logCustomMessage("保存图片到相册失败:" + e.getMessage());
             }
+            // Nothing valid was written, so the inserted row is removed again.
+            resolver.delete(uri, null, null);
         }
         return false;
     }
@@ -200,8 +200,7 @@ public class ImageSaveUtil {
         File imageFile = new File(directory, filename);
 
         // 3. 保存图片
-        try {
-            FileOutputStream out = new FileOutputStream(imageFile);
+        try (FileOutputStream out = new FileOutputStream(imageFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
@@ -226,7 +225,8 @@ public class ImageSaveUtil {
      */
     public String generateTimestampFileName() {
         // Gives IMG_ + 8-digit date + _ + 6-digit time + _ + 3-digit milliseconds + .jpg.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault());
+        // Locale.US keeps the digits ASCII whatever the device language.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US);
         String timestamp = sdf.format(new Date());
         return "IMG_" + timestamp + ".jpg";
     }

@@ -29,7 +29,9 @@ public class RXHJpegDataTool {
             }
 
             // 2. 处理旋转和缩放
-            if (rotationAngle != 0) {
+            // Zoom and mirroring apply at angle 0 too; only an unrotated, unzoomed landscape
+            // frame is left as it is.
+            if (rotationAngle != 0 || scale != 1 || !is_landscape) {
                 try {
                     Matrix matrix = new Matrix();
 
@@ -70,12 +72,13 @@ public class RXHJpegDataTool {
                     cropTop = Math.max(0, cropTop);
 
                     // 裁剪计算
+                    // A side that the rotation made shorter than the original is kept whole.
                     Bitmap croppedBitmap = Bitmap.createBitmap(
                             rotatedBitmap,
                             cropLeft,
                             cropTop,
-                            originalWidth,
-                            originalHeight
+                            Math.min(originalWidth, scaledWidth),
+                            Math.min(originalHeight, scaledHeight)
                     );
 
                     // 释放临时资源（裁剪结果可能就是同一个Bitmap）

@@ -175,6 +175,7 @@ public class VideoSaveUtil {
             try {
                 fos = new FileOutputStream(file);
                 fos.getFD();  // 读取 FD 而不保存这个对象
+                fos.close();
             } catch (IOException e) {
                 RXHLog.logCustomMessage("创建文件输出流失败: " + e.getMessage());
             }
@@ -205,7 +206,8 @@ public class VideoSaveUtil {
 
     public String generateTimestampFileName() {
         // A new formatter is built on every call, so concurrent calls share no state.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault());
+        // Locale.US keeps the digits ASCII, as extractTimestamp's pattern needs.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US);
         String timestamp = sdf.format(new Date());
         // 格式: video_yyyyMMdd_HHmmss_SSS.mp4
         return "video_" + timestamp + ".mp4";

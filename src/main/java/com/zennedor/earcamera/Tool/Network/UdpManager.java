@@ -33,12 +33,14 @@ public class UdpManager {
     private int socketTimeout = 40; // Socket超时时间(ms)
     private int bufferSize = 10240; // 接收缓冲区大小
 
-    private DatagramSocket socket;
+    // volatile: disconnect() on the caller's thread clears these while the receiver and the
+    // executor read them.
+    private volatile DatagramSocket socket;
     private InetAddress deviceAddress;
     private ExecutorService executorService;
     private Handler mainHandler;
 
-    private boolean isConnected = false;
+    private volatile boolean isConnected = false;
     private ReceiveThread receiveThread;
     private UdpCallback callback;
 
@@ -157,6 +159,11 @@ public class UdpManager {
                         sendData, sendData.length, deviceAddress, devicePort
                 );
 
+                // A disconnect after this send was queued fails it like a closed socket.
+                DatagramSocket socket = this.socket;
+                if (socket == null) {
+                    throw new SocketException("Socket is closed");
+                }
                 socket.send(sendPacket);
                 Log.d(TAG, "发送数据成功: " + message + " -> " + deviceIp + ":" + devicePort);
 
@@ -200,6 +207,11 @@ public class UdpManager {
                         deviceAddress, devicePort
                 );
 
+                // A disconnect or destroy after this send was queued fails it like a closed socket.
+                DatagramSocket socket = this.socket;
+                if (socket == null) {
+                    throw new SocketException("Socket is closed");
+                }
                 socket.send(sendPacket);
 
                 mainHandler.post(() -> {
@@ -247,7 +259,10 @@ public class UdpManager {
             // truncated to fit.
             byte[] receiveData = new byte[bufferSize];
 
-            while (!Thread.interrupted() && isConnected && socket != null) {
+            // The socket is read once per pass, so a disconnect between the check and receive()
+            // cannot leave a null socket here.
+            DatagramSocket socket;
+            while (!Thread.interrupted() && isConnected && (socket = UdpManager.this.socket) != null) {
                 try {
                     // A new packet is made each pass because receive() shrinks the packet's length
                     // to the last datagram's size.
@@ -258,7 +273,9 @@ public class UdpManager {
                     processReceivedData(receivePacket);
 
                 } catch (IOException e) {
-                    if (!Thread.interrupted()) {
+                    // isInterrupted() keeps the flag, so an interrupted receiver leaves at the loop
+                    // check.
+                    if (!isInterrupted()) {
                         handleError("数据接收失败", e);
                     }
                 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaCodec;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,10 +27,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.locks.LockSupport;
 
 /** Jobs 8 and 9: the live view's photo and record buttons, fed by the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,9 +92,38 @@ public class DevicePlayActivityMediaTest {
         assertTrue(successToastShown());
     }
 
+    /** An encoder like a phone's: each buffer comes out 300 ms after it went in, later than the next frame. */
+    @Implements(MediaCodec.class)
+    public static class LaggingEncoder extends ShadowMediaCodec {
+        static volatile long bytesIn;
+        private final Queue<Long> readyAtUs = new ConcurrentLinkedQueue<>();
+
+        @Implementation
+        @Override
+        protected void native_queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
+            bytesIn += size;
+            readyAtUs.add(System.nanoTime() / 1000 + 300_000);
+            super.native_queueInputBuffer(index, offset, size, presentationTimeUs, flags);
+        }
+
+        @Implementation
+        @Override
+        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+            Long ready = readyAtUs.peek();
+            long waitUs = ready == null ? 0 : Math.max(0, ready - System.nanoTime() / 1000);
+            LockSupport.parkNanos(Math.min(waitUs, timeoutUs) * 1000);
+            if (waitUs > timeoutUs) return MediaCodec.INFO_TRY_AGAIN_LATER;
+            int index = super.native_dequeueOutputBuffer(info, timeoutUs);
+            if (index >= 0) readyAtUs.poll();
+            return index;
+        }
+    }
+
     @Test
+    @Config(shadows = LaggingEncoder.class)
     public void recordButtonRecordsVideoWithCover() {
         Phone.installVideoEncoder(FakeEarCamera.FRAME_SIZE, FakeEarCamera.FRAME_SIZE);
+        LaggingEncoder.bytesIn = 0;
         ImageView record = activity.findViewById(R.id.record_video_imageview);
         record.performClick();
 
@@ -106,6 +143,8 @@ public class DevicePlayActivityMediaTest {
 
         record.performClick();
         Phone.idleUntil(DevicePlayActivityMediaTest::successToastShown, 10000);
+        // Stopping waits for the encoder's last frames: every byte it was given is in the file.
+        assertEquals(LaggingEncoder.bytesIn, videos[0].length());
         assertTrue(activity.findViewById(R.id.take_photo_imageview).isEnabled());
         assertNull(((ImageView) activity.findViewById(R.id.take_photo_imageview)).getColorFilter());
         assertEquals(View.GONE, activity.findViewById(R.id.video_record_info_layout).getVisibility());

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.zennedor.earcamera.Phone;
 import com.zennedor.earcamera.R;
+import com.zennedor.earcamera.Tool.Network.UdpManager;
 import com.zennedor.earcamera.UI.Model.DeviceJpegDataModel;
 import com.zennedor.earcamera.UI.View.JpegTextureView;
 import com.zennedor.earcamera.stubs.FakeEarCamera;
@@ -24,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 /** Job 7: the live view, and the video and control rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +125,37 @@ public class DevicePlayActivityTest {
         assertEquals(R.mipmap.light_icon_select, icon(light));
         Phone.runUntil(() -> icon(light) == R.mipmap.light_icon_unselect, 5000);
         assertFalse(camera.light);
+    }
+
+    @Test
+    public void sendQueuedBeforeDestroyFailsInsteadOfCrashing() throws Exception {
+        UdpManager udp = new UdpManager("127.0.0.1", 20132, 0, 1000);
+        udp.initialize(null);
+        Phone.idleUntil(udp::isConnected, 5000);
+        // The send waits behind other work on the link's executor until destroy has run.
+        CountDownLatch busy = new CountDownLatch(1);
+        ((ExecutorService) LiveView.field(udp, "executorService")).execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        StringBuilder outcome = new StringBuilder();
+        udp.sendBytes(new byte[] {0x23, 0x37}, new UdpManager.Send_Data_Callback() {
+            @Override
+            public void send_data_success(byte[] data) {
+                outcome.append("sent");
+            }
+
+            @Override
+            public void send_data_fail(Exception e) {
+                outcome.append("failed");
+            }
+        });
+        udp.destroy();
+        busy.countDown();
+        Phone.idleUntil(() -> outcome.length() > 0, 5000);
+        assertEquals("failed", outcome.toString());
     }
 }

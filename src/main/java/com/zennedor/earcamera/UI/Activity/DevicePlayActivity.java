@@ -72,8 +72,8 @@ public class DevicePlayActivity extends AppCompatActivity {
     // 线程池
     private ExecutorService executorService;
     /**
-     * Guards only the null check and nulling of executorService between the socket callback and
-     * teardown.
+     * Guards executorService between the socket callback (null check and submit) and teardown
+     * (shutdown and nulling).
      */
     private Lock lock;
     
@@ -460,6 +460,10 @@ public class DevicePlayActivity extends AppCompatActivity {
 
         RXHLog.logCustomMessage("初始化 init_control_UdpManager");
 
+        // Same as for the video manager: the one made by an earlier queued re-init is let go.
+        if (control_udpManager != null) {
+            control_udpManager.destroy();
+        }
         control_udpManager = new UdpManager("192.168.1.1",20128,20128,1000);
         control_udpManager.initialize(new UdpCallback() {
             @Override
@@ -643,6 +647,11 @@ public class DevicePlayActivity extends AppCompatActivity {
             }
         }
 
+        // A second re-init queued before this one ran would otherwise leave the first new manager
+        // bound to the port.
+        if (video_udpManager != null) {
+            video_udpManager.destroy();
+        }
         // 初始化UDP管理器，设置接收和发送端口为20132
         video_udpManager = new UdpManager("192.168.1.1", 20132, 20132,50);
         video_udpManager.initialize(new UdpCallback() {
@@ -679,9 +688,9 @@ public class DevicePlayActivity extends AppCompatActivity {
                     return;
                 }
 
-                lock.unlock();
-
                 // 将数据解析成DeviceJpegPackageDataModel对象
+                // The lock is held until the task is queued, so teardown cannot shut down or null
+                // executorService in between.
                 executorService.submit(new Runnable() {
                     @Override
                     public void run() {
@@ -855,7 +864,7 @@ public class DevicePlayActivity extends AppCompatActivity {
                     }
                 });
 
-
+                lock.unlock();
 
 
 
@@ -1802,6 +1811,8 @@ public class DevicePlayActivity extends AppCompatActivity {
         if (out == null) {
             RXHLog.logCustomMessage("打开媒体文件失败");
             Toast.makeText(this, getString(R.string.Failed_to_create_recording_file), Toast.LENGTH_SHORT).show();
+            // No encoder is made, so no later stop_record_video would end the timer.
+            stopRecordingTimer();
             return;
         }
         String timestamp = out.timestamp;
@@ -1814,6 +1825,15 @@ public class DevicePlayActivity extends AppCompatActivity {
             RXHLog.logCustomMessage("没有图片数据");
 
             snapshot_lock.unlock();
+
+            // The prepared output is given up: its descriptor closed and its empty entry removed.
+            try {
+                out.pfd.close();
+            } catch (IOException e) {
+                RXHLog.logCustomMessage("关闭文件失败:" + e.getMessage());
+            }
+            getContentResolver().delete(out.mediaUri, null, null);
+            stopRecordingTimer();
 
             return;
         }
@@ -1904,13 +1924,15 @@ public class DevicePlayActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             Toast.makeText(DevicePlayActivity.this, getString(R.string.Failed_to_create_recording_file), Toast.LENGTH_SHORT).show();
+                            // 隐藏录制信息布局
+                            video_record_info_layout.setVisibility(View.GONE);
                         }
                     });
                     
-                    // 隐藏录制信息布局
-                    video_record_info_layout.setVisibility(View.GONE);
                     // 停止计时
                     stopRecordingTimer();
+                    // Later frames and stop_record_video skip an encoder that never started.
+                    videoEncoder = null;
 
                 }
 
@@ -1935,13 +1957,17 @@ public class DevicePlayActivity extends AppCompatActivity {
         stopRecordingTimer();
 
         // The recording executor has one thread, so stop() runs only after every frame already
-        // queued has been encoded. videoEncoder is then nulled so later frames are skipped.
+        // queued has been encoded. videoEncoder is then nulled so later frames are skipped, unless
+        // a new recording has already replaced it. The encoder to stop is taken now for that case.
+        CustomVideoEncoder encoder = videoEncoder;
         video_record_executorService.submit(new Runnable() {
             @Override
             public void run() {
 
-                videoEncoder.stop();
-                videoEncoder = null;
+                encoder.stop();
+                if (videoEncoder == encoder) {
+                    videoEncoder = null;
+                }
 
                 RXHLog.logCustomMessage("结束录制成功");
 

@@ -107,6 +107,8 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
     private String cameraId;
     private Size previewSize;
     private boolean get_camera_size = false;
+    /** The probing reader of startPreview, closed with the camera. */
+    private ImageReader probe_imageReader;
 
     private CustomVideoEncoder videoEncoder;
     private boolean is_video_recording = false;
@@ -259,6 +261,7 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
                         ImageFormat.YUV_420_888, // 使用YUV格式
                         6 // 缓冲区大小，根据需要调整
                 );
+                probe_imageReader = imageReader;
                 previewRequestBuilder.addTarget(imageReader.getSurface());
                 surfaceList = Arrays.asList(surface, imageReader.getSurface());
 
@@ -285,10 +288,12 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
                             }
 
                             get_camera_size = true;
+                            // Set before the restart: on the main looper runOnUiThread runs it at
+                            // once, and startPreview sizes the buffer from previewSize.
+                            previewSize = new Size(actualWidth, actualHeight);
                             runOnUiThread( ()->{
                                 startPreview();
                             });
-                            previewSize = new Size(actualWidth, actualHeight);
 
                             //如果previewsize改变 则保存相机尺寸
                             App app = (App)getApplication();
@@ -398,9 +403,10 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
                     // 获取传感器方向
                     int sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
                     // 如果需要交换宽高
-                    if (sensorOrientation == 90 || sensorOrientation == 270) {
-                        // With the sensor mounted at 90 or 270 degrees, the size is swapped to
-                        // match a portrait view; for example 1280x720 becomes 720x1280.
+                    if (get_camera_size == false && (sensorOrientation == 90 || sensorOrientation == 270)) {
+                        // With the sensor mounted at 90 or 270 degrees, the size just chosen is
+                        // swapped to match a portrait view; for example 1280x720 becomes 720x1280.
+                        // A measured size is already the one the camera delivers and stays.
                         previewSize = new Size(previewSize.getHeight(), previewSize.getWidth());
                     }
                     TextureViewScaleHelper.setTextureViewTransform(camera_preview_textureview, viewWidth, viewHeight,
@@ -473,9 +479,16 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The camera is let go in the background; onResume opens it again.
+        closeCamera();
+    }
+
     /**
-     * The session is closed before the device, and both fields are cleared so a later open starts
-     * fresh.
+     * The session is closed before the device, then the probing reader, and the fields are cleared
+     * so a later open starts fresh.
      */
     private void closeCamera() {
         RXHLog.logCustomMessage("size:" + camera_preview_textureview.getWidth() + "*" + camera_preview_textureview.getHeight());
@@ -487,11 +500,15 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
             cameraDevice.close();
             cameraDevice = null;
         }
+        if (probe_imageReader != null) {
+            probe_imageReader.close();
+            probe_imageReader = null;
+        }
     }
 
     /**
-     * executorService reassembles video packets on one thread. lock only guards setting
-     * executorService to null during teardown.
+     * executorService reassembles video packets on one thread. lock guards it between the receive
+     * callback's check and submit and teardown's shutdown and nulling.
      */
     private ExecutorService executorService;
     private Lock lock;
@@ -770,6 +787,10 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
 
     private void init_control_UdpManager(){
         RXHLog.logCustomMessage("初始化 init_control_UdpManager");
+        // Same as for the video link: the manager made by an earlier queued re-init is let go.
+        if(control_udpManager != null){
+            control_udpManager.destroy();
+        }
         control_udpManager = new UdpManager("192.168.1.1", 20128, 20128, 1000);
         control_udpManager.initialize(new UdpCallback() {
             @Override
@@ -878,8 +899,10 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
                             is_light_on = !is_light_on;
                             if (is_light_on) {
                                 light_imageview.setImageResource(R.mipmap.light_icon_select);
+                                light2_imageview.setImageResource(R.mipmap.light_icon_select);
                             } else {
                                 light_imageview.setImageResource(R.mipmap.light_icon_unselect);
+                                light2_imageview.setImageResource(R.mipmap.light_icon_unselect);
                             }
                         }
                     }
@@ -933,6 +956,11 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
 
         }
 
+        // A second re-init queued before this one ran would otherwise leave the first new manager
+        // bound to the port.
+        if(video_udpManager != null){
+            video_udpManager.destroy();
+        }
         video_udpManager = new UdpManager("192.168.1.1", 20132, 20132,50);
         video_udpManager.initialize(new UdpCallback() {
             @Override
@@ -959,14 +987,14 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
                 // connected.
                 Poll_timed_out_count = 0;
                 is_connected = true;
-                // The lock only guards reading executorService while teardown sets it to null.
-                // Packets that arrive after teardown are dropped.
+                // The lock is held from the null check until the task is queued, so teardown
+                // cannot shut down or null executorService in between. Packets that arrive after
+                // teardown are dropped.
                 lock.lock();
                 if(executorService == null){
                     lock.unlock();
                     return;
                 }
-                lock.unlock();
                 // Packets are handled on a single-thread executor, so they are reassembled
                 // strictly in arrival order. deviceJpegDataModel and last_deviceJpegDataModel only
                 // ever advance on this one thread.
@@ -1096,6 +1124,7 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
                         }
                     }
                 });
+                lock.unlock();
 
             }
 
@@ -2017,6 +2046,8 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
         if(output == null){
             RXHLog.logCustomMessage("打开媒体文件失败");
             Toast.makeText(this, getString(R.string.Failed_to_create_recording_file), Toast.LENGTH_SHORT).show();
+            // No encoder is made, so no later stop_record_video would end the timer.
+            stopRecordingTimer();
             return;
         }
         String videoTime = output.timestamp;
@@ -2025,6 +2056,14 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
         if(snapshot_deviceJpegDataModel == null){
             RXHLog.logCustomMessage("没有图片数据");
             snapshot_lock.unlock();
+            // The prepared output is given up: its descriptor closed and its empty entry removed.
+            try {
+                output.pfd.close();
+            } catch (IOException e) {
+                RXHLog.logCustomMessage("关闭文件失败:" + e.getMessage());
+            }
+            getContentResolver().delete(output.mediaUri, null, null);
+            stopRecordingTimer();
             return;
         }
         byte[] jpeg_data = snapshot_deviceJpegDataModel.video_jpeg_data;
@@ -2092,10 +2131,12 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             Toast.makeText(TXBlackDevicePlayActivity.this, getString(R.string.Failed_to_create_recording_file), Toast.LENGTH_SHORT).show();
+                            video_record_info_layout.setVisibility(View.GONE);
                         }
                     });
-                    video_record_info_layout.setVisibility(View.GONE);
                     stopRecordingTimer();
+                    // Later frames and stop_record_video skip an encoder that never started.
+                    videoEncoder = null;
                 }
 
             }
@@ -2116,12 +2157,16 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
         video_record_info_layout.setVisibility(View.GONE);
         stopRecordingTimer();
         // The stop is queued behind frames already submitted, so they are encoded before the
-        // encoder closes. videoEncoder is cleared only then, and later frames are ignored.
+        // encoder closes. videoEncoder is cleared only then, and later frames are ignored. The
+        // encoder is taken now, and cleared only if no new recording has replaced it meanwhile.
+        CustomVideoEncoder encoder = videoEncoder;
         video_record_executorService.submit(new Runnable() {
             @Override
             public void run() {
-                videoEncoder.stop();
-                videoEncoder = null;
+                encoder.stop();
+                if(videoEncoder == encoder){
+                    videoEncoder = null;
+                }
                 RXHLog.logCustomMessage("结束录制成功");
 
                 runOnUiThread(new Runnable() {

@@ -159,12 +159,15 @@ public class JpegTextureView extends TextureView implements TextureView.SurfaceT
             return true;
         }
 
-        RXHLog.logCustomMessage("无效的JPEG文件尾: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X",
-                jpeg_data[data_length - 8] & 0xFF,
-                jpeg_data[data_length - 7] & 0xFF, jpeg_data[data_length - 6] & 0xFF,
-                jpeg_data[data_length - 5] & 0xFF, jpeg_data[data_length - 4] & 0xFF,
-                jpeg_data[data_length - 3] & 0xFF, jpeg_data[data_length - 2] & 0xFF,
-                jpeg_data[data_length - 1] & 0xFF));
+        // The last 8 bytes are logged only when the data holds that many.
+        if (data_length >= 8) {
+            RXHLog.logCustomMessage("无效的JPEG文件尾: " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X",
+                    jpeg_data[data_length - 8] & 0xFF,
+                    jpeg_data[data_length - 7] & 0xFF, jpeg_data[data_length - 6] & 0xFF,
+                    jpeg_data[data_length - 5] & 0xFF, jpeg_data[data_length - 4] & 0xFF,
+                    jpeg_data[data_length - 3] & 0xFF, jpeg_data[data_length - 2] & 0xFF,
+                    jpeg_data[data_length - 1] & 0xFF));
+        }
         // A missing end marker is logged but still accepted, which leaves the decision to
         // BitmapFactory.
         return true;
@@ -252,11 +255,13 @@ public class JpegTextureView extends TextureView implements TextureView.SurfaceT
 
             Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-            int targetWidth = bitmap.getWidth();
-            int targetHeight = bitmap.getHeight();
+            int targetWidth = Math.min(bitmap.getWidth(), rotatedBitmap.getWidth());
+            int targetHeight = Math.min(bitmap.getHeight(), rotatedBitmap.getHeight());
             // Rotating by anything other than a multiple of 90 grows the bounding box, so the
             // center is cut back to the source size. For example, 100x100 rotated 45 degrees
-            // becomes about 141x141, giving startX and startY of 20.
+            // becomes about 141x141, giving startX and startY of 20. A non-square frame turned by
+            // 90 degrees has its sides swapped, so the cut keeps the shorter side of each: 640x480
+            // becomes 480x640 and is cut to 480x480.
             int startX = Math.max(0, (rotatedBitmap.getWidth() - targetWidth) / 2);
             int startY = Math.max(0, (rotatedBitmap.getHeight() - targetHeight) / 2);
 
@@ -297,6 +302,8 @@ public class JpegTextureView extends TextureView implements TextureView.SurfaceT
         renderLock.unlock();
 
         renderThread.quitSafely();
+        // The render loop only ends on interruption; quitting the looper alone leaves it polling.
+        renderThread.interrupt();
         frameQueue.clear();
         draw_Thread.quitSafely();
     }

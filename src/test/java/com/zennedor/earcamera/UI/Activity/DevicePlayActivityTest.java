@@ -2,17 +2,21 @@ package com.zennedor.earcamera.UI.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.zennedor.earcamera.Phone;
 import com.zennedor.earcamera.R;
+import com.zennedor.earcamera.Tool.Network.UdpManager;
 import com.zennedor.earcamera.UI.Model.DeviceJpegDataModel;
 import com.zennedor.earcamera.UI.View.JpegTextureView;
 import com.zennedor.earcamera.stubs.FakeEarCamera;
@@ -24,6 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 
 /** Job 7: the live view, and the video and control rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +129,61 @@ public class DevicePlayActivityTest {
         assertEquals(R.mipmap.light_icon_select, icon(light));
         Phone.runUntil(() -> icon(light) == R.mipmap.light_icon_unselect, 5000);
         assertFalse(camera.light);
+    }
+
+    @Test
+    public void videoViewRotatesNonSquareFramesOutlivesShortOnesAndStopsWithTheScreen() throws Exception {
+        camera = new FakeEarCamera("EARCAMERA", 1000);
+        DevicePlayActivity activity = open();
+        JpegTextureView view = activity.findViewById(R.id.jpegglsurfaceview);
+        Thread render = (Thread) LiveView.field(view, "renderThread");
+        // Handed the surface the framework gives on the first draw, the view starts drawing.
+        SurfaceTexture surface = new SurfaceTexture(0);
+        view.setSurfaceTexture(surface);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 640, 480);
+
+        DeviceJpegDataModel cut = new DeviceJpegDataModel();
+        cut.video_jpeg_data = new byte[]{(byte) 0xFF, (byte) 0xD8, 0x00, 0x00}; // a JPEG cut after 4 bytes
+        view.displayJpegFrame(cut);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        DeviceJpegDataModel wide = new DeviceJpegDataModel();
+        wide.video_jpeg_data = jpeg.toByteArray();
+        wide.image_direction = 90;
+        view.displayJpegFrame(wide);
+        Phone.idleUntil(() -> ShadowLog.getLogsForTag("RXHLog").stream().anyMatch(l -> l.msg.equals("图片旋转截取成功:90.0")), 5000);
+
+        LiveView.close(controller, camera);
+        controller = null;
+        Phone.idleUntil(() -> !render.isAlive(), 5000);
+    }
+
+    @Test
+    public void recordTappedBeforeAnyFrameLeavesNoTimerRunning() throws Exception {
+        Phone.installMediaStore();
+        camera = new FakeEarCamera("EARCAMERA", 1000);
+        DevicePlayActivity activity = open();
+        assertNull(LiveView.field(activity, "snapshot_deviceJpegDataModel"));
+        activity.findViewById(R.id.record_video_imageview).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.video_record_info_layout).getVisibility());
+        assertEquals(false, LiveView.field(activity, "mIsRecordingTimerRunning"));
+    }
+
+    @Test
+    public void twoRebuildsQueuedTogetherLeaveOnlyTheNewestLinks() throws Exception {
+        camera = new FakeEarCamera("EARCAMERA", 1000);
+        DevicePlayActivity activity = open();
+        LiveView.assertCameraFramesShown(activity, 1);
+        // Another camera's Wi-Fi and back within a second: each link is rebuilt twice, 300 ms apart.
+        Phone.joinWifi("AISEE_5678");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Phone.joinWifi("AISEE_1234");
+        Object video = LiveView.field(activity, "video_udpManager"), control = LiveView.field(activity, "control_udpManager");
+        Phone.idleUntil(() -> LiveView.field(activity, "video_udpManager") != video && LiveView.field(activity, "control_udpManager") != control, 5000);
+        UdpManager firstVideo = (UdpManager) LiveView.field(activity, "video_udpManager");
+        UdpManager firstControl = (UdpManager) LiveView.field(activity, "control_udpManager");
+        Phone.idleUntil(() -> LiveView.field(activity, "video_udpManager") != firstVideo && LiveView.field(activity, "control_udpManager") != firstControl, 5000);
+        assertFalse(firstVideo.isConnected());
+        assertFalse(firstControl.isConnected());
     }
 }

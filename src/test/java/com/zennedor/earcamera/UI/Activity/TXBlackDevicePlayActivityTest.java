@@ -1,6 +1,7 @@
 package com.zennedor.earcamera.UI.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,7 @@ import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.zennedor.earcamera.App;
 import com.zennedor.earcamera.Phone;
 import com.zennedor.earcamera.R;
 import com.zennedor.earcamera.stubs.FakeEarCamera;
@@ -50,16 +52,29 @@ public class TXBlackDevicePlayActivityTest {
         return lens;
     }
 
+    /** The phone's back and front cameras, and leave to use them. */
+    private static void phoneCameras() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", lens(CameraCharacteristics.LENS_FACING_BACK));
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("1", lens(CameraCharacteristics.LENS_FACING_FRONT));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** Hands the preview the surface that the framework gives on the first draw; the front camera opens. */
+    private static void showPreview(TXBlackDevicePlayActivity activity) {
+        TextureView preview = activity.findViewById(R.id.camera_preview_textureview);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        preview.setSurfaceTexture(surface);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 720, 1280);
+    }
+
     private int visibility(int id) {
         return controller.get().findViewById(id).getVisibility();
     }
 
     @Test
     public void liveViewWithModesPanelSwapAndFrontCamera() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", lens(CameraCharacteristics.LENS_FACING_BACK));
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera("1", lens(CameraCharacteristics.LENS_FACING_FRONT));
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        phoneCameras();
         camera = new FakeEarCamera("TX-BLACK", 1000);
         controller = LiveView.open(TXBlackDevicePlayActivity.class, camera, "AISEE_1234", null);
         TXBlackDevicePlayActivity activity = controller.get();
@@ -82,10 +97,7 @@ public class TXBlackDevicePlayActivityTest {
         // The preview surface never becomes available under Robolectric; handed one as the framework
         // does on the first draw, the screen opens the front lens (not the back one) and configures
         // its preview session.
-        TextureView preview = activity.findViewById(R.id.camera_preview_textureview);
-        SurfaceTexture surface = new SurfaceTexture(0);
-        preview.setSurfaceTexture(surface);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 720, 1280);
+        showPreview(activity);
         Phone.idleUntil(() -> LiveView.field(activity, "cameraDevice") != null, 5000);
         assertEquals("1", ((CameraDevice) LiveView.field(activity, "cameraDevice")).getId());
         Phone.idleUntil(() -> LiveView.field(activity, "captureSession") != null, 5000);
@@ -98,5 +110,33 @@ public class TXBlackDevicePlayActivityTest {
 
         LiveView.close(controller, camera); // sends "#7"
         controller = null;
+    }
+
+    @Test
+    public void cameraSizeMeasuredOnAnEarlierVisitStaysAcrossReopening() throws Exception {
+        phoneCameras();
+        App app = (App) RuntimeEnvironment.getApplication();
+        app.get_camera_size = true; // what the front camera delivered on an earlier visit
+        app.previewSize = new Size(720, 1280);
+        camera = new FakeEarCamera("TX-BLACK", 1000);
+        controller = LiveView.open(TXBlackDevicePlayActivity.class, camera, "AISEE_1234", null);
+        TXBlackDevicePlayActivity activity = controller.get();
+        showPreview(activity);
+        Phone.idleUntil(() -> LiveView.field(activity, "captureSession") != null, 5000);
+        assertEquals(new Size(720, 1280), LiveView.field(activity, "previewSize"));
+        controller.pause().resume(); // e.g. back from the photo library
+        Phone.idleUntil(() -> LiveView.field(activity, "captureSession") != null, 5000);
+        assertEquals(new Size(720, 1280), LiveView.field(activity, "previewSize"));
+    }
+
+    @Test
+    public void recordTappedBeforeAnyFrameLeavesNoTimerRunning() throws Exception {
+        Phone.installMediaStore();
+        camera = new FakeEarCamera("TX-BLACK", 1000);
+        controller = LiveView.open(TXBlackDevicePlayActivity.class, camera, "AISEE_1234", null);
+        assertNull(LiveView.field(controller.get(), "snapshot_deviceJpegDataModel"));
+        controller.get().findViewById(R.id.record_video_imageview).performClick();
+        assertEquals(View.GONE, visibility(R.id.video_record_info_layout));
+        assertEquals(false, LiveView.field(controller.get(), "mIsRecordingTimerRunning"));
     }
 }

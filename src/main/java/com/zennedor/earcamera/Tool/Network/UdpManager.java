@@ -104,6 +104,11 @@ public class UdpManager {
         this.callback = callback;
 
         executorService.execute(() -> {
+            // A destroy() that came before this task ran leaves the socket unmade, so a manager
+            // that replaced this one can bind the same port.
+            if (executorService.isShutdown()) {
+                return;
+            }
             try {
                 deviceAddress = InetAddress.getByName(deviceIp);
 

@@ -219,5 +219,7 @@ public class DevicePlayActivityTest {
         Phone.idleUntil(() -> LiveView.field(activity, "video_udpManager") != firstVideo && LiveView.field(activity, "control_udpManager") != firstControl, 5000);
         assertFalse(firstVideo.isConnected());
         assertFalse(firstControl.isConnected());
+        // The newest video link carries on, so closing the screen sends it "#7".
+        Phone.idleUntil(() -> (boolean) LiveView.field(activity, "is_connected"), 5000);
     }
 }

@@ -164,12 +164,7 @@ public class UdpManager {
                         sendData, sendData.length, deviceAddress, devicePort
                 );
 
-                // A disconnect after this send was queued fails it like a closed socket.
-                DatagramSocket socket = this.socket;
-                if (socket == null) {
-                    throw new SocketException("Socket is closed");
-                }
-                socket.send(sendPacket);
+                openSocket().send(sendPacket);
                 Log.d(TAG, "发送数据成功: " + message + " -> " + deviceIp + ":" + devicePort);
 
                 mainHandler.post(() -> {
@@ -212,12 +207,7 @@ public class UdpManager {
                         deviceAddress, devicePort
                 );
 
-                // A disconnect or destroy after this send was queued fails it like a closed socket.
-                DatagramSocket socket = this.socket;
-                if (socket == null) {
-                    throw new SocketException("Socket is closed");
-                }
-                socket.send(sendPacket);
+                openSocket().send(sendPacket);
 
                 mainHandler.post(() -> {
                     // The lowercase callback is the UdpCallback field, and Callback is this call's
@@ -239,6 +229,18 @@ public class UdpManager {
         });
     }
 
+
+    /**
+     * The socket for a queued send. A disconnect or destroy after the send was queued fails it
+     * like a closed socket.
+     */
+    private DatagramSocket openSocket() throws SocketException {
+        DatagramSocket socket = this.socket;
+        if (socket == null) {
+            throw new SocketException("Socket is closed");
+        }
+        return socket;
+    }
 
     /**
      * 启动接收线程

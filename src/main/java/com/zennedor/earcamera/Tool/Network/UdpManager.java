@@ -104,44 +104,47 @@ public class UdpManager {
         this.callback = callback;
 
         executorService.execute(() -> {
-            // A destroy() that came before this task ran leaves the socket unmade, so a manager
-            // that replaced this one can bind the same port.
-            if (executorService.isShutdown()) {
-                return;
-            }
-            try {
-                deviceAddress = InetAddress.getByName(deviceIp);
-
-                // 创建Socket（绑定到指定本地端口，0=随机端口）
-                if (localPort > 0) {
-                    // 绑定到指定本地端口
-                    socket = new DatagramSocket(localPort);
-                } else {
-                    // 使用随机端口，但确保可以接收数据
-                    socket = new DatagramSocket();
+            // destroy() holds the same lock. One that came before this task ran leaves the socket
+            // unmade, so a manager that replaced this one can bind the same port; a later one
+            // closes the socket made here.
+            synchronized (UdpManager.this) {
+                if (executorService.isShutdown()) {
+                    return;
                 }
+                try {
+                    deviceAddress = InetAddress.getByName(deviceIp);
 
-                // The timeout bounds each receive() call, so the receive loop wakes to recheck
-                // isConnected and its interrupt flag.
-                socket.setSoTimeout(socketTimeout);
-                // Must be set before startReceiveThread, because the receive loop exits at once
-                // while isConnected is false.
-                isConnected = true;
-
-                // 启动接收线程
-                startReceiveThread();
-
-                mainHandler.post(() -> {
-                    if (callback != null) {
-                        callback.onConnected();
-                        Log.i(TAG, "UDP连接初始化成功: " + getConnectionInfo());
+                    // 创建Socket（绑定到指定本地端口，0=随机端口）
+                    if (localPort > 0) {
+                        // 绑定到指定本地端口
+                        socket = new DatagramSocket(localPort);
+                    } else {
+                        // 使用随机端口，但确保可以接收数据
+                        socket = new DatagramSocket();
                     }
-                });
 
-            } catch (UnknownHostException e) {
-                handleError("设备IP地址解析失败: " + deviceIp, e);
-            } catch (SocketException e) {
-                handleError("Socket创建失败，本地端口: " + localPort, e);
+                    // The timeout bounds each receive() call, so the receive loop wakes to recheck
+                    // isConnected and its interrupt flag.
+                    socket.setSoTimeout(socketTimeout);
+                    // Must be set before startReceiveThread, because the receive loop exits at once
+                    // while isConnected is false.
+                    isConnected = true;
+
+                    // 启动接收线程
+                    startReceiveThread();
+
+                    mainHandler.post(() -> {
+                        if (callback != null) {
+                            callback.onConnected();
+                            Log.i(TAG, "UDP连接初始化成功: " + getConnectionInfo());
+                        }
+                    });
+
+                } catch (UnknownHostException e) {
+                    handleError("设备IP地址解析失败: " + deviceIp, e);
+                } catch (SocketException e) {
+                    handleError("Socket创建失败，本地端口: " + localPort, e);
+                }
             }
         });
     }
@@ -419,7 +422,7 @@ public class UdpManager {
     /**
      * 释放资源
      */
-    public void destroy() {
+    public synchronized void destroy() {
         disconnect();
 
         // shutdown() lets sends already queued finish. Later sendBytes calls fail through the

@@ -490,9 +490,12 @@ public class MainActivity extends AppCompatActivity {
             device_type_udpManager.destroy();
         }
         device_type_udpManager = new UdpManager("192.168.1.1", 20128, 20128,200);
+        // The callbacks of a replaced manager are ignored, so they can't act on its successor.
+        final UdpManager manager = device_type_udpManager;
         UdpCallback tempCallback = new UdpCallback() {
             @Override
             public void onConnected() {
+                if (device_type_udpManager != manager) return;
                 RXHLog.logCustomMessage("已连接至设备");
                 // 连接成功，发送获取设备信息指令
                 byte[] data = {(byte) 0x66, 0x00, 0x06};
@@ -506,6 +509,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onDataReceived(String message, byte[] rawData) {
+                if (device_type_udpManager != manager) return;
                 RXHLog.logCustomMessage("收到数据: " + message);
                 //解析得到设备结构数据
                 if (message==null){
@@ -569,6 +573,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onError(String errorMessage) {
+                if (device_type_udpManager != manager) return;
                 RXHLog.logCustomMessage("发送数据失败: " + errorMessage);
                 
                 // The exact text of a receive timeout is taken to mean the device did not answer.
@@ -693,9 +698,12 @@ public class MainActivity extends AppCompatActivity {
             version_udpManager.destroy();
         }
         version_udpManager = new UdpManager("192.168.1.1", 20128, 20128,100);
+        // The callbacks of a replaced manager are ignored, so they can't act on its successor.
+        final UdpManager manager = version_udpManager;
         UdpCallback tempCallback = new UdpCallback() {
             @Override
             public void onConnected() {
+                if (version_udpManager != manager) return;
                 RXHLog.logCustomMessage("已连接至设备");
                 // 连接成功，发送获取版本号指令
                 byte[] data = {(byte) 0x66, 0x00, 0x02};
@@ -709,6 +717,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onDataReceived(String message, byte[] rawData) {
+                if (version_udpManager != manager) return;
                 RXHLog.logCustomMessage("收到数据: " + rawData.length);
                 // The reply must repeat the three command bytes as a header. The rest is UTF-8
                 // version text. For example, an 8-byte reply gives a 5-byte version from offset 3.
@@ -730,6 +739,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onError(String errorMessage) {
+                if (version_udpManager != manager) return;
                 RXHLog.logCustomMessage("发送数据失败: " + errorMessage);
                 // Every error destroys this manager and starts a new query 1 s later, until a
                 // reply with the header arrives or the screen is destroyed.

@@ -136,12 +136,12 @@ public class MainActivityTest {
         camera.close();
         View version = activity.findViewById(R.id.soft_version_imageview);
         version.performClick();
-        // Tapped again within the query's 100 ms receive timeout: the first query's socket on
-        // port 20128 must not outlive its replacement.
-        Thread.sleep(30);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The first query times out while the main looper waits, and the second tap replaces it
+        // then: its socket on port 20128 must not outlive it, and its queued errors must not act
+        // on the second query, which connects behind them.
+        Thread.sleep(300);
         version.performClick();
-        idleFor(50);
+        Thread.sleep(50);
         camera = new FakeEarCamera("EARCAMERA", 1000);
         Phone.idleUntil(() -> camera.version.equals(text(activity, R.id.device_version_textview)), 10000);
     }

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-/** Issue 3: the frame rate the recorder uses, measured from frame numbers that wrap at 255. */
+/** The frame rate the recorder uses, measured from frame numbers that wrap at 255. */
 @RunWith(RobolectricTestRunner.class)
 public class EARCVideoFrameRateToolTest {
 

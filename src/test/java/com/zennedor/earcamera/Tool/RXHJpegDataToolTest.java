@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 
-/** The photo's circle (job 8) from a camera frame the camera reports as turned. */
+/** The photo's circle from a camera frame the camera reports as turned. */
 @RunWith(RobolectricTestRunner.class)
 public class RXHJpegDataToolTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 1: consent at launch. */
+/** Consent at launch. */
 @RunWith(RobolectricTestRunner.class)
 public class APPLaunchActivityTest {
 

@@ -39,7 +39,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.LockSupport;
 
-/** Jobs 8 and 9: the live view's photo and record buttons, fed by the camera stand-in. */
+/** The live view's photo and record buttons, fed by the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePlayActivityMediaTest {
     private FakeEarCamera camera;

@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 
-/** Job 7: the live view, and the video and control rules it rests on. */
+/** The live view, and the video and control rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePlayActivityTest {
     private FakeEarCamera camera;

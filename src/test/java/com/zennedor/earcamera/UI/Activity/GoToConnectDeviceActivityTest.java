@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 6: connect by hand. */
+/** Connecting by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class GoToConnectDeviceActivityTest {
     private ActivityController<GoToConnectDeviceActivity> controller;

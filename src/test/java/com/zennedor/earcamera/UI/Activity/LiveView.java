@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-/** Test helper for the two live views (jobs 7 and 10). */
+/** Test helper for the two live views. */
 final class LiveView {
     private LiveView() {}
 

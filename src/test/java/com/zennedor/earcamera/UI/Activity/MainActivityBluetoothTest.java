@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 5: the home screen finds the camera by Bluetooth and joins its Wi-Fi; and the back press. */
+/** The home screen finds the camera by Bluetooth and joins its Wi-Fi; and the back press. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityBluetoothTest {
     private static final String[] BT_PERMISSIONS = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};

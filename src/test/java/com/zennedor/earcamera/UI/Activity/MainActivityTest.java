@@ -32,7 +32,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.time.Duration;
 
-/** Jobs 2, 3 and 4: the home screen recognises the camera, shows versions and opens the live view. */
+/** The home screen recognises the camera, shows versions and opens the live view. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private FakeEarCamera camera;

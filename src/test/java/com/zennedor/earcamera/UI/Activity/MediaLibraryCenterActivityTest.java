@@ -48,7 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 11, 12 and 13: the media library over the media store stand-in, the photo viewer, the video player. */
+/** The media library over the media store stand-in, the photo viewer, the video player. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaLibraryCenterActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 14: settings, from the home screen's settings button. */
+/** Settings, from the home screen's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class SetActivityTest {
     private ActivityController<MainActivity> home;

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-/** Job 10: the TX-BLACK live view, its two modes, the panel swap and the phone's front camera. */
+/** The TX-BLACK live view, its two modes, the panel swap and the phone's front camera. */
 @RunWith(RobolectricTestRunner.class)
 public class TXBlackDevicePlayActivityTest {
     private FakeEarCamera camera;

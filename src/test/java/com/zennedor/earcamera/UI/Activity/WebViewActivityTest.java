@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 15: the web page. */
+/** The web page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 

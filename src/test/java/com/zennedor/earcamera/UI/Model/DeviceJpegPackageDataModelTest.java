@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Issue 3: one video datagram parsed (byte 1 frame, 2 count, 3 index, 4-5 direction, 6-7 slice length, slice from 8). */
+/** One video datagram parsed (byte 1 frame, 2 count, 3 index, 4-5 direction, 6-7 slice length, slice from 8). */
 public class DeviceJpegPackageDataModelTest {
 
     @Test

@@ -64,7 +64,7 @@ public class CustomVideoEncoder  {
             //单个codec编解码器有 支持的格式类型列表（已知一个编解码器可以支持多个格式，比如视频和音频）
             String[] types = codecInfo.getSupportedTypes();
             for (String type : types) {
-                if (!type.equalsIgnoreCase("video/avc")) continue;
+                if (!type.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC)) continue;
                 MediaCodecInfo.CodecCapabilities caps = codecInfo.getCapabilitiesForType(type);
                 RXHLog.logCustomMessage("CodecQuery Encoder: " + codecInfo.getName());
                 for (int cf : caps.colorFormats) {
@@ -84,9 +84,9 @@ public class CustomVideoEncoder  {
                 return "COLOR_FormatYUV420SemiPlanar (NV12/NV21)";
             case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible:
                 return "COLOR_FormatYUV420Flexible";
-            case 0x7FA30C00: // COLOR_QCOM_FormatYUV420SemiPlanar
+            case MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar:
                 return "COLOR_QCOM_FormatYUV420SemiPlanar";
-            case 2130708361: // 0x7F000789
+            case MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface:
                 return "COLOR_FormatYUV420_888 (OMX)";
             default:
                 return "Unknown(0x" + Integer.toHexString(cf) + ")";
@@ -97,7 +97,7 @@ public class CustomVideoEncoder  {
     public static int selectEncoderColorFormat() {
         MediaCodecInfo codecInfo = selectAvcEncoder();
         if (codecInfo != null) {
-            MediaCodecInfo.CodecCapabilities caps = codecInfo.getCapabilitiesForType("video/avc");
+            MediaCodecInfo.CodecCapabilities caps = codecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
             for (int cf : caps.colorFormats) {
                 if (cf == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
                     return cf; // 优先 NV12
@@ -116,7 +116,7 @@ public class CustomVideoEncoder  {
         for (MediaCodecInfo codecInfo : mediaCodecList.getCodecInfos()) {
             if (!codecInfo.isEncoder()) continue;
             for (String type : codecInfo.getSupportedTypes()) {
-                if (type.equalsIgnoreCase("video/avc")) {
+                if (type.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC)) {
                     return codecInfo;
                 }
             }
@@ -149,7 +149,7 @@ public class CustomVideoEncoder  {
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1); // 关键帧间隔：1 秒
 
         // 2.创建编码器，并启动编码器
-        mediaCodec = MediaCodec.createEncoderByType("video/avc");
+        mediaCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         mediaCodec.configure(
                 format,
                 null,

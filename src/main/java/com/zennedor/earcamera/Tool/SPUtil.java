@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 public class SPUtil {
 
     // Same private file that MainActivity keeps the product cache in.
-    static final String SP_NAME = "RXHSharedPreferences";
+    public static final String SP_NAME = "RXHSharedPreferences";
 
     private static SPUtil instance;
 

@@ -50,7 +50,7 @@ public class VideoSaveUtil {
      */
     public boolean checkAndRequestPermissions(Activity activity) {
         // Android 10+（Q）使用分区存储，不需要 WRITE_EXTERNAL_STORAGE
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.shouldShowRequestPermissionRationale(activity,

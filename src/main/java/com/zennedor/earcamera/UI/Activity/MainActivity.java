@@ -40,6 +40,7 @@ import com.zennedor.earcamera.Tool.Network.UdpManager;
 import com.zennedor.earcamera.Tool.PermissionUtils;
 import com.zennedor.earcamera.Tool.RXHLog;
 import com.zennedor.earcamera.Tool.RXHUiTool;
+import com.zennedor.earcamera.Tool.SPUtil;
 import com.zennedor.earcamera.Tool.ToastUtils;
 import com.zennedor.earcamera.Tool.WifiConnector;
 import com.zennedor.earcamera.Tool.WifiNameTool;
@@ -654,7 +655,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public SharedPreferences getSharedPreferences(){
 
-        return getSharedPreferences("RXHSharedPreferences", MODE_PRIVATE);
+        return getSharedPreferences(SPUtil.SP_NAME, MODE_PRIVATE);
     }
     /**
      * 将产品型号保存到本地

@@ -1340,7 +1340,7 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
                 int dx = x - centerX;
                 // 计算点到中心的距离平方
                 if (dx * dx + dy * dy > radiusSquared) {
-                    pixels[y * srcWidth + x] = 0xFF000000; // 圆外区域设置为黑色
+                    pixels[y * srcWidth + x] = Color.BLACK; // 圆外区域设置为黑色
                 }
             }
         }

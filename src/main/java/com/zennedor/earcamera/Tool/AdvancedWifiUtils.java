@@ -36,8 +36,7 @@ public class AdvancedWifiUtils {
             // Connection info is read only while Wi-Fi is enabled; a disabled adapter yields null
             // even with permission granted.
             if (wifiManager != null && wifiManager.isWifiEnabled()) {
-                android.net.wifi.WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-                return wifiInfo;
+                return wifiManager.getConnectionInfo();
             }
         } catch (Exception e) {
             RXHLog.logCustomMessage("获取Wi-Fi信息失败:" + e.getMessage());

@@ -130,8 +130,7 @@ public class WifiConnector {
     public void connectToWifiWithPermissionCheck(String ssid, String password, SecurityMode security, PermissionCallback callback) {
         // The two callback methods are reused as outcomes here: granted means the connection was
         // started, denied means permissions were refused or the connect attempt returned false.
-        final PermissionCallback action = callback;
-        permissionCallback = action;
+        permissionCallback = callback;
         if (!hasRequiredPermissions()) {
             // 请求缺失的权限
             RXHLog.logCustomMessage("缺少必要权限，开始请求权限");
@@ -141,11 +140,11 @@ public class WifiConnector {
                     // 权限已授予，执行连接
                     RXHLog.logCustomMessage("权限已授予，开始连接Wi-Fi");
                     boolean isOk = connectToWifi(ssid, password, security);
-                    if (action != null) {
+                    if (callback != null) {
                         if (isOk) {
-                            action.onPermissionsGranted();
+                            callback.onPermissionsGranted();
                         } else {
-                            action.onPermissionsDenied();
+                            callback.onPermissionsDenied();
                         }
                     }
                 }
@@ -154,8 +153,8 @@ public class WifiConnector {
                 public void onPermissionsDenied() {
                     // 权限被拒绝
                     RXHLog.logCustomMessage("权限被拒绝，无法连接Wi-Fi");
-                    if (action != null) {
-                        action.onPermissionsDenied();
+                    if (callback != null) {
+                        callback.onPermissionsDenied();
                     }
                 }
             });
@@ -163,11 +162,11 @@ public class WifiConnector {
             RXHLog.logCustomMessage("已有所有权限，直接连接Wi-Fi");
             // 已有所有权限，直接连接
             boolean isOk = connectToWifi(ssid, password, security);
-            if (action != null) {
+            if (callback != null) {
                 if (isOk) {
-                    action.onPermissionsGranted();
+                    callback.onPermissionsGranted();
                 } else {
-                    action.onPermissionsDenied();
+                    callback.onPermissionsDenied();
                 }
             }
         }

@@ -155,7 +155,7 @@ public class DevicePlayActivity extends AppCompatActivity {
     private TextView video_record_time_textview;
     
     // 录制时间更新处理器
-    private android.os.Handler mRecordTimeHandler = new android.os.Handler();
+    private Handler mRecordTimeHandler = new Handler();
     // 录制开始时间
     private long mRecordingStartTime = 0;
     // 是否正在更新录制时间
@@ -1193,7 +1193,7 @@ public class DevicePlayActivity extends AppCompatActivity {
         try {
 
             // 创建变换矩阵
-            android.graphics.Matrix matrix = new android.graphics.Matrix();
+            Matrix matrix = new Matrix();
 
             // 应用旋转
             matrix.postRotate((float) imageDirection);
@@ -1341,8 +1341,6 @@ public class DevicePlayActivity extends AppCompatActivity {
 
     // 设置TextureView缩放比例
     private void set_textureview_scale(float scale) {
-
-        Matrix transform = new Matrix();
 
         jpegglsurfaceview.setScale(scale);
 
@@ -2012,12 +2010,11 @@ public class DevicePlayActivity extends AppCompatActivity {
         String formattedTime = formatElapsedTime(elapsedMillis);
         
         // 在UI线程更新视图
-        final String timeString = formattedTime;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (video_record_time_textview != null) {
-                    video_record_time_textview.setText(timeString);
+                    video_record_time_textview.setText(formattedTime);
                 }
             }
         });

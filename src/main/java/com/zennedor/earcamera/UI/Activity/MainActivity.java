@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)){
-                    android.net.NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                    NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                     if (networkInfo != null) {
                         if (networkInfo.isConnected()) {
                             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -230,8 +230,7 @@ public class MainActivity extends AppCompatActivity {
             if (wifiManager == null) {
                 return false;
             }
-            boolean enabled = wifiManager.isWifiEnabled();
-            return enabled;
+            return wifiManager.isWifiEnabled();
         } catch (Exception e) {
             return false;
         }
@@ -1017,8 +1016,7 @@ public class MainActivity extends AppCompatActivity {
     //获取app版本号
     private String getAppVersion(){
         try {
-            PackageInfo packageInfo = null;
-            packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String versionName = packageInfo.versionName;
             // A missing versionName is shown as an empty string.
             return versionName == null ? "" : versionName;

@@ -1485,7 +1485,6 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
     }
 
     private void set_textureview_scale(float scaleFactor){
-        Matrix matrix = new Matrix();
         // 设置缩放
         jpegglsurfaceview.setScale(scaleFactor);
         scale = scaleFactor;

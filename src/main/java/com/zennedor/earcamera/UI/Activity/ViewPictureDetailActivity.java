@@ -92,7 +92,7 @@ public class ViewPictureDetailActivity extends AppCompatActivity {
             RXHLog.logCustomMessage("currentPosition:"+ currentPosition);
             // Positions are 0-based, the title is 1-based, e.g. position 0 of 5 shows "1/5". A
             // hidden title is left unchanged.
-            tv_title.setText(new StringBuilder().append(currentPosition + 1).append("/").append(imageList.size()).toString());
+            tv_title.setText((currentPosition + 1) + "/" + imageList.size());
         }
     }
 

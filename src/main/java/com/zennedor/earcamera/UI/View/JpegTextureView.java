@@ -123,7 +123,7 @@ public class JpegTextureView extends TextureView implements TextureView.SurfaceT
     }
 
     private void startRenderingLoop() {
-        renderHandler.post(JpegTextureView.this::renderingLoop);
+        renderHandler.post(this::renderingLoop);
     }
 
     private void renderingLoop() {

@@ -138,7 +138,7 @@ public class CustomVideoEncoder  {
 
         //选择编码格式
         int color = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar; //YUV420 半平面（YYYY UV UV...）
-        // The colour format is fixed to semi-planar and must match the layout bitmapToNV21
+        // The colour format is fixed to semi-planar and must match the layout bitmapToNV12
         // produces: a full Y plane followed by interleaved chroma pairs.
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, color);
 
@@ -178,11 +178,11 @@ public class CustomVideoEncoder  {
 
     //将 Bitmap 转为 YUV420 半平面数据后编码该帧
     public void encodeFrame_bitmap(Bitmap src) {
-        byte[] nv21 = bitmapToNV21(src);
-        encodeFrame(nv21);
+        byte[] nv12 = bitmapToNV12(src);
+        encodeFrame(nv12);
     }
 
-    private static byte[] bitmapToNV21(Bitmap bitmap) {
+    private static byte[] bitmapToNV12(Bitmap bitmap) {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         // Output size is w*h luma plus w*h/2 chroma; e.g. 640x480 gives 307200 + 153600 = 460800

@@ -57,13 +57,13 @@ public class WifiConnector {
     public boolean hasRequiredPermissions() {
         // Every permission in REQUIRED_PERMISSIONS must be granted; a single missing one gives
         // false.
-        boolean permission = true;
-        for (String permission1 : REQUIRED_PERMISSIONS) {
-            if (ContextCompat.checkSelfPermission(context, permission1) != PackageManager.PERMISSION_GRANTED) {
-                permission = false;
+        boolean allGranted = true;
+        for (String permission : REQUIRED_PERMISSIONS) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                allGranted = false;
             }
         }
-        return permission;
+        return allGranted;
     }
 
     /**

@@ -123,15 +123,15 @@ public class ImageSaveUtil {
         }
         try {
             // 1. 生成带时间戳的文件名
-            String timestamp = generateTimestampFileName();
+            String fileName = generateTimestampFileName();
 
             // 2. 保存到系统相册
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Android 10及以上使用MediaStore API
-                return saveImageUsingMediaStore(bitmap, timestamp);
+                return saveImageUsingMediaStore(bitmap, fileName);
             } else {
                 // Android 10以下使用传统文件系统API
-                return saveImageUsingFileSystem(bitmap, timestamp);
+                return saveImageUsingFileSystem(bitmap, fileName);
             }
         } catch (Exception e) {
             RXHLog.logCustomMessage("保存图片失败:" + e.getMessage());

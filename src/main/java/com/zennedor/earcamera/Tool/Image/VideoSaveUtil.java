@@ -342,7 +342,7 @@ public class VideoSaveUtil {
     /**
      * 递归扫描目录中的视频
      */
-    private void scanDirectoryFor_video(File directory, List<MediaModelInfo> imageList) {
+    private void scanDirectoryFor_video(File directory, List<MediaModelInfo> videoList) {
         if (directory == null || !directory.exists() || !directory.isDirectory()) {
             return;
         }
@@ -357,7 +357,7 @@ public class VideoSaveUtil {
         for (File file : files) {
             if (file.isDirectory()) {
                 // 递归扫描子目录
-                scanDirectoryFor_video(file, imageList);
+                scanDirectoryFor_video(file, videoList);
             } else if (is_video_File(file)) {
                 // 找到视频文件
                 MediaModelInfo info = new MediaModelInfo();
@@ -367,7 +367,7 @@ public class VideoSaveUtil {
                 info.imageUriString = info.imageUri.toString();
                 info.is_video = true;
                 info.isSelected = false;
-                imageList.add(info);
+                videoList.add(info);
             }
         }
     }
@@ -431,17 +431,17 @@ public class VideoSaveUtil {
 
     /**
      * 批量删除视频
-     * @param imageUris 要删除的视频URI列表
+     * @param videoUris 要删除的视频URI列表
      * @return 成功删除的数量
      */
-    public int deleteMultiple_videos(List<Uri> imageUris) {
+    public int deleteMultiple_videos(List<Uri> videoUris) {
         // Null or empty input returns 0 and shows no toast.
-        if (imageUris == null || imageUris.isEmpty()) {
+        if (videoUris == null || videoUris.isEmpty()) {
             return 0;
         }
 
         int successCount = 0;
-        for (Uri uri : imageUris) {
+        for (Uri uri : videoUris) {
             // A failing item does not stop the loop. Each item shows its own toast, and a summary
             // toast follows.
             if (delete_video_ByUri(uri)) {
@@ -449,7 +449,7 @@ public class VideoSaveUtil {
             }
         }
 
-        RXHLog.logCustomMessage("批量删除完成: 成功 " + successCount + "/" + imageUris.size());
+        RXHLog.logCustomMessage("批量删除完成: 成功 " + successCount + "/" + videoUris.size());
         // 显示结果给用户
         showToast("已删除 " + successCount + " 张图片");
 
@@ -458,11 +458,11 @@ public class VideoSaveUtil {
 
     /**
      * 通过URI删除视频
-     * @param imageUri 要删除的视频URI
+     * @param videoUri 要删除的视频URI
      * @return 是否删除成功
      */
-    public boolean delete_video_ByUri(Uri imageUri) {
-        if (imageUri == null) {
+    public boolean delete_video_ByUri(Uri videoUri) {
+        if (videoUri == null) {
             RXHLog.logCustomMessage("删除图片失败: Uri为空");
             showToast("删除失败：图片Uri为空");
             return false;
@@ -471,10 +471,10 @@ public class VideoSaveUtil {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Android 10+ 使用 MediaStore 删除
-                return delete_video_UsingMediaStore(imageUri);
+                return delete_video_UsingMediaStore(videoUri);
             } else {
                 // Android 9及以下 使用文件系统删除
-                return delete_video_UsingFileSystem(imageUri);
+                return delete_video_UsingFileSystem(videoUri);
             }
 
         } catch (Exception e) {
@@ -487,15 +487,15 @@ public class VideoSaveUtil {
     /**
      * Android 10+ 使用 MediaStore 删除视频
      */
-    private boolean delete_video_UsingMediaStore(Uri imageUri) {
+    private boolean delete_video_UsingMediaStore(Uri videoUri) {
         try {
             ContentResolver resolver = mContext.getContentResolver();
 
             // 删除MediaStore记录
-            int rowsDeleted = resolver.delete(imageUri, null, null);
+            int rowsDeleted = resolver.delete(videoUri, null, null);
 
             if (rowsDeleted > 0) {
-                RXHLog.logCustomMessage("图片删除成功: " + imageUri.toString());
+                RXHLog.logCustomMessage("图片删除成功: " + videoUri.toString());
                 showToast("图片删除成功");
                 // 通知系统媒体库更新
                 notifyMediaStoreChanged();
@@ -546,12 +546,12 @@ public class VideoSaveUtil {
      * This only works for URIs that getFilePathFromUri can resolve: file and scheme-less URIs
      * directly, and content URIs through the DATA column.
      */
-    private boolean delete_video_UsingFileSystem(Uri imageUri) {
+    private boolean delete_video_UsingFileSystem(Uri videoUri) {
         try {
             // 将Uri转换为文件路径
-            String filePath = getFilePathFromUri(imageUri);
+            String filePath = getFilePathFromUri(videoUri);
             if (filePath == null) {
-                RXHLog.logCustomMessage("无法获取文件路径: " + imageUri.toString());
+                RXHLog.logCustomMessage("无法获取文件路径: " + videoUri.toString());
                 showToast("无法找到图片文件");
                 return false;
             }

@@ -182,14 +182,14 @@ public class UdpManager {
         });
     }
 
-    public void sendBytes(byte[] data,Send_Data_Callback callback) {
-        sendBytes(data, 0, data.length,callback);
+    public void sendBytes(byte[] data,Send_Data_Callback sendCallback) {
+        sendBytes(data, 0, data.length,sendCallback);
     }
 
-    public void sendBytes(byte[] data, int offset, int length,Send_Data_Callback Callback) {
+    public void sendBytes(byte[] data, int offset, int length,Send_Data_Callback sendCallback) {
         if (!isConnected || socket == null) {
             handleError("UDP未连接，无法发送数据");
-            if(Callback!=null) Callback.send_data_fail(new Exception("UDP已关闭，无法发送数据"));
+            if(sendCallback!=null) sendCallback.send_data_fail(new Exception("UDP已关闭，无法发送数据"));
             return;
         }
 
@@ -197,7 +197,7 @@ public class UdpManager {
         // check turns that into an error callback instead.
         if (executorService.isShutdown()) {
             handleError("UDP已关闭，无法发送数据");
-            if(Callback!=null) Callback.send_data_fail(new Exception("UDP已关闭，无法发送数据"));
+            if(sendCallback!=null) sendCallback.send_data_fail(new Exception("UDP已关闭，无法发送数据"));
             return;
         }
 
@@ -213,13 +213,13 @@ public class UdpManager {
                 openSocket().send(sendPacket);
 
                 mainHandler.post(() -> {
-                    // The lowercase callback is the UdpCallback field, and Callback is this call's
-                    // parameter. Both are told of success.
+                    // callback is the UdpCallback field, and sendCallback is this call's parameter.
+                    // Both are told of success.
                     if (callback!= null) {
                         callback.onSendSuccess("[字节数据，长度: " + length + "]");
                     }
-                    if (Callback!=null) {
-                        Callback.send_data_success(data);
+                    if (sendCallback!=null) {
+                        sendCallback.send_data_success(data);
                     }
                 });
 
@@ -227,7 +227,7 @@ public class UdpManager {
                 handleError("字节数据发送失败，长度: " + length, e);
                 // Unlike success, this failure callback runs on the executor thread, not the main
                 // thread.
-                if(Callback!=null) Callback.send_data_fail(e);
+                if(sendCallback!=null) sendCallback.send_data_fail(e);
             }
         });
     }

@@ -1514,9 +1514,9 @@ public class DevicePlayActivity extends AppCompatActivity {
             // the decode thread is not held up.
             snapshot_lock.unlock();
 
-            Bitmap createCircularJpeg = RXHJpegDataTool.createCircularJpeg(video_jpeg_data,image_direction,scale,is_right_ear);
+            Bitmap circularBitmap = RXHJpegDataTool.createCircularJpeg(video_jpeg_data,image_direction,scale,is_right_ear);
 
-            if (createCircularJpeg == null){
+            if (circularBitmap == null){
 
                 RXHLog.logCustomMessage("图片处理失败");
 
@@ -1529,21 +1529,21 @@ public class DevicePlayActivity extends AppCompatActivity {
 
             if (!imageSaveUtil.checkAndRequestPermissions(this)){
                 RXHLog.logCustomMessage("权限未授予");
-                imageSaveUtil.saveImage(this,createCircularJpeg);
+                imageSaveUtil.saveImage(this,circularBitmap);
 
-                imageSaveUtil.handlePermissionResult(0,null,createCircularJpeg);
-                if (createCircularJpeg != null && !createCircularJpeg.isRecycled()) {
-                    createCircularJpeg.recycle();
-                    createCircularJpeg = null;
+                imageSaveUtil.handlePermissionResult(0,null,circularBitmap);
+                if (circularBitmap != null && !circularBitmap.isRecycled()) {
+                    circularBitmap.recycle();
+                    circularBitmap = null;
                 }
                 return;
             }
 
-            imageSaveUtil.saveImageToGallery(createCircularJpeg);
+            imageSaveUtil.saveImageToGallery(circularBitmap);
 
-            if (createCircularJpeg != null && !createCircularJpeg.isRecycled()) {
-                createCircularJpeg.recycle();
-                createCircularJpeg = null;
+            if (circularBitmap != null && !circularBitmap.isRecycled()) {
+                circularBitmap.recycle();
+                circularBitmap = null;
             }
 
         });
@@ -1655,22 +1655,22 @@ public class DevicePlayActivity extends AppCompatActivity {
                 animatorSet.playTogether(rotateAnimators);
                 animatorSet.start();
 
-                String out_wide_out = getString(R.string.Wide_angle);
-                String out_focus_out = getString(R.string.Focus);
-                if (out_wide_out.equals("广视镜头") || out_wide_out.equals("廣視鏡頭")){
+                String wide_angle_text = getString(R.string.Wide_angle);
+                String focus_text = getString(R.string.Focus);
+                if (wide_angle_text.equals("广视镜头") || wide_angle_text.equals("廣視鏡頭")){
 
                     // Characters are assigned last-to-first so the vertical label still reads
                     // correctly once the views turn 90°. Both strings need at least four
                     // characters here, or subSequence throws.
-                    type_1_index_1_textview.setText(out_wide_out.subSequence(3,4));
-                    type_1_index_2_textview.setText(out_wide_out.subSequence(2,3));
-                    type_1_index_3_textview.setText(out_wide_out.subSequence(1,2));
-                    type_1_index_4_textview.setText(out_wide_out.subSequence(0,1));
+                    type_1_index_1_textview.setText(wide_angle_text.subSequence(3,4));
+                    type_1_index_2_textview.setText(wide_angle_text.subSequence(2,3));
+                    type_1_index_3_textview.setText(wide_angle_text.subSequence(1,2));
+                    type_1_index_4_textview.setText(wide_angle_text.subSequence(0,1));
 
-                    type_2_index_1_textview.setText(out_focus_out.subSequence(3,4));
-                    type_2_index_2_textview.setText(out_focus_out.subSequence(2,3));
-                    type_2_index_3_textview.setText(out_focus_out.subSequence(1,2));
-                    type_2_index_4_textview.setText(out_focus_out.subSequence(0,1));
+                    type_2_index_1_textview.setText(focus_text.subSequence(3,4));
+                    type_2_index_2_textview.setText(focus_text.subSequence(2,3));
+                    type_2_index_3_textview.setText(focus_text.subSequence(1,2));
+                    type_2_index_4_textview.setText(focus_text.subSequence(0,1));
 
                 }
 
@@ -1714,19 +1714,19 @@ public class DevicePlayActivity extends AppCompatActivity {
                 animatorSet.playTogether(rotateAnimators);
                 animatorSet.start();
 
-                String out_wide_out = getString(R.string.Wide_angle);
-                String out_focus_out = getString(R.string.Focus);
-                if (out_wide_out.equals("广视镜头") || out_wide_out.equals("廣視鏡頭")){
+                String wide_angle_text = getString(R.string.Wide_angle);
+                String focus_text = getString(R.string.Focus);
+                if (wide_angle_text.equals("广视镜头") || wide_angle_text.equals("廣視鏡頭")){
 
-                    type_1_index_1_textview.setText(out_wide_out.subSequence(0,1));
-                    type_1_index_2_textview.setText(out_wide_out.subSequence(1,2));
-                    type_1_index_3_textview.setText(out_wide_out.subSequence(2,3));
-                    type_1_index_4_textview.setText(out_wide_out.subSequence(3,4));
+                    type_1_index_1_textview.setText(wide_angle_text.subSequence(0,1));
+                    type_1_index_2_textview.setText(wide_angle_text.subSequence(1,2));
+                    type_1_index_3_textview.setText(wide_angle_text.subSequence(2,3));
+                    type_1_index_4_textview.setText(wide_angle_text.subSequence(3,4));
 
-                    type_2_index_1_textview.setText(out_focus_out.subSequence(0,1));
-                    type_2_index_2_textview.setText(out_focus_out.subSequence(1,2));
-                    type_2_index_3_textview.setText(out_focus_out.subSequence(2,3));
-                    type_2_index_4_textview.setText(out_focus_out.subSequence(3,4));
+                    type_2_index_1_textview.setText(focus_text.subSequence(0,1));
+                    type_2_index_2_textview.setText(focus_text.subSequence(1,2));
+                    type_2_index_3_textview.setText(focus_text.subSequence(2,3));
+                    type_2_index_4_textview.setText(focus_text.subSequence(3,4));
 
                 }
 
@@ -1845,9 +1845,9 @@ public class DevicePlayActivity extends AppCompatActivity {
 
         snapshot_lock.unlock();
 
-        Bitmap createCircularJpeg = RXHJpegDataTool.createCircularJpeg(video_jpeg_data,image_direction,scale,is_right_ear);
+        Bitmap circularBitmap = RXHJpegDataTool.createCircularJpeg(video_jpeg_data,image_direction,scale,is_right_ear);
 
-        if (createCircularJpeg == null){
+        if (circularBitmap == null){
 
             RXHLog.logCustomMessage("图片处理失败");
 
@@ -1868,7 +1868,7 @@ public class DevicePlayActivity extends AppCompatActivity {
             FileOutputStream fileOutputStream = null;
             try {
                     fileOutputStream = new FileOutputStream(imageFile);
-                    createCircularJpeg.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+                    circularBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
                     fileOutputStream.flush();
             } catch (FileNotFoundException e) {
                 RXHLog.logCustomMessage("保存图片失败:" + e.getMessage());
@@ -1882,9 +1882,9 @@ public class DevicePlayActivity extends AppCompatActivity {
                         RXHLog.logCustomMessage("保存图片失败:" + e.getMessage());
                     }
                 }
-                if (createCircularJpeg != null && !createCircularJpeg.isRecycled()){
-                    createCircularJpeg.recycle();
-                    createCircularJpeg = null;
+                if (circularBitmap != null && !circularBitmap.isRecycled()){
+                    circularBitmap.recycle();
+                    circularBitmap = null;
                 }
             }
 
@@ -2120,31 +2120,31 @@ public class DevicePlayActivity extends AppCompatActivity {
         video_show_type_1_layout = (ConstraintLayout) findViewById(R.id.video_show_type_1_layout);
         video_show_type_2_layout = (ConstraintLayout) findViewById(R.id.video_show_type_2_layout);
         // 需要获取语言
-        String text_1 = getString(R.string.Wide_angle);
-        String text_2 = getString(R.string.Focus);
+        String wide_angle_text = getString(R.string.Wide_angle);
+        String focus_text = getString(R.string.Focus);
 
-        if (text_1.equals("广视镜头") || text_1.equals("廣視鏡頭")){
+        if (wide_angle_text.equals("广视镜头") || wide_angle_text.equals("廣視鏡頭")){
 
             type_2_index_1_textview.setTextColor(Color.parseColor("#FFFFFF"));
             // Vertical labels take one character per view, so both strings need at least four
             // characters.
-            type_2_index_1_textview.setText(text_2.substring(0, 1));
+            type_2_index_1_textview.setText(focus_text.substring(0, 1));
             type_2_index_2_textview.setTextColor(Color.parseColor("#FFFFFF"));
-            type_2_index_2_textview.setText(text_2.substring(1, 2));
+            type_2_index_2_textview.setText(focus_text.substring(1, 2));
             type_2_index_3_textview.setTextColor(Color.parseColor("#FFFFFF"));
-            type_2_index_3_textview.setText(text_2.substring(2, 3));
+            type_2_index_3_textview.setText(focus_text.substring(2, 3));
             type_2_index_4_textview.setTextColor(Color.parseColor("#FFFFFF"));
-            type_2_index_4_textview.setText(text_2.substring(3, 4));
+            type_2_index_4_textview.setText(focus_text.substring(3, 4));
             video_show_type_2_layout.setBackground(null);
 
             type_1_index_1_textview.setTextColor(Color.parseColor("#000000"));
-            type_1_index_1_textview.setText(text_1.substring(0, 1));
+            type_1_index_1_textview.setText(wide_angle_text.substring(0, 1));
             type_1_index_2_textview.setTextColor(Color.parseColor("#000000"));
-            type_1_index_2_textview.setText(text_1.substring(1, 2));
+            type_1_index_2_textview.setText(wide_angle_text.substring(1, 2));
             type_1_index_3_textview.setTextColor(Color.parseColor("#000000"));
-            type_1_index_3_textview.setText(text_1.substring(2, 3));
+            type_1_index_3_textview.setText(wide_angle_text.substring(2, 3));
             type_1_index_4_textview.setTextColor(Color.parseColor("#000000"));
-            type_1_index_4_textview.setText(text_1.substring(3, 4));
+            type_1_index_4_textview.setText(wide_angle_text.substring(3, 4));
             video_show_type_1_layout.setBackgroundResource(R.mipmap.yellow_4_corner_background);
             // 设置约束布局可见
             video_show_type_1_layout.setVisibility(View.VISIBLE);
@@ -2162,8 +2162,8 @@ public class DevicePlayActivity extends AppCompatActivity {
             video_show_type_2_textview.setVisibility(View.VISIBLE);
 
             // 设置TextView的文本
-            video_show_type_1_textview.setText(text_1);
-            video_show_type_2_textview.setText(text_2);
+            video_show_type_1_textview.setText(wide_angle_text);
+            video_show_type_2_textview.setText(focus_text);
 
             // 为TextView设置布局属性
             video_show_type_1_textview.setTextColor(Color.parseColor("#000000"));
@@ -2183,8 +2183,8 @@ public class DevicePlayActivity extends AppCompatActivity {
             paint.setTextSize(textSizePx);
 
             // 测量两个文本的宽度
-            float widthText1 = paint.measureText(text_1);
-            float widthText2 = paint.measureText(text_2);
+            float widthText1 = paint.measureText(wide_angle_text);
+            float widthText2 = paint.measureText(focus_text);
 
             // 找出最大宽度
             float maxWidth = Math.max(widthText1, widthText2);

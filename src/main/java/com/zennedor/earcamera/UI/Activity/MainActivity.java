@@ -618,8 +618,8 @@ public class MainActivity extends AppCompatActivity {
                         device_type_udpManager = null;
                         is_prepare_to_get_deviceInfo = true;
 
-                        Handler handler1 = new Handler();
-                        handler1.postDelayed(() -> {
+                        Handler handler = new Handler();
+                        handler.postDelayed(() -> {
                             if (!isDestroyed()) init_device_type_udpmanager();
                         }, 1000);
                     }
@@ -994,16 +994,16 @@ public class MainActivity extends AppCompatActivity {
         // 设置背景
         version_content_layout.setBackground(rounded_background);
         TextView app_version_textview = findViewById(R.id.app_version_textview);
-        GradientDrawable rounded_background1 = RXHUiTool.createRoundedBackground(this,15, Color.parseColor("#0070f9"));
-        app_version_textview.setBackground(rounded_background1);
+        GradientDrawable app_version_background = RXHUiTool.createRoundedBackground(this,15, Color.parseColor("#0070f9"));
+        app_version_textview.setBackground(app_version_background);
         app_version_textview.setText(getAppVersion());
-        GradientDrawable rounded_background2 = RXHUiTool.createRoundedBackground(this,15, Color.parseColor("#0070f9"));
+        GradientDrawable device_version_background = RXHUiTool.createRoundedBackground(this,15, Color.parseColor("#0070f9"));
         device_version_textview = findViewById(R.id.device_version_textview);
-        device_version_textview.setBackground(rounded_background2);
+        device_version_textview.setBackground(device_version_background);
         device_version_textview.setText("");
-        GradientDrawable rounded_background3 = RXHUiTool.createRoundedBackground(this,22, Color.parseColor("#0070f9"));
+        GradientDrawable ok_background = RXHUiTool.createRoundedBackground(this,22, Color.parseColor("#0070f9"));
         ok_textview = findViewById(R.id.ok_textview);
-        ok_textview.setBackground(rounded_background3);
+        ok_textview.setBackground(ok_background);
         soft_version_imageview = findViewById(R.id.soft_version_imageview);
         //设备信息
         name_textview = findViewById(R.id.name_textview);

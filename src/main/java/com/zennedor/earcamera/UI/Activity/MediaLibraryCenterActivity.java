@@ -117,8 +117,8 @@ public class MediaLibraryCenterActivity extends AppCompatActivity {
                 // The thumbnail shares the video's base name, e.g. "clip.mp4" becomes "clip.jpg";
                 // replace swaps every ".mp4" in the name.
                 String imageFilename = videoFilename.replace(".mp4", ".jpg"); // Assuming the same base name
-                File imageFile1 = new File(destinationDirectory, imageFilename);
-                videoInfo.fist_frame_image_path = imageFile1.getAbsolutePath();
+                File thumbnailFile = new File(destinationDirectory, imageFilename);
+                videoInfo.fist_frame_image_path = thumbnailFile.getAbsolutePath();
             }
 
             mediaModelInfoList.add(videoInfo);

@@ -1901,7 +1901,7 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
      * views and the GL content's base rotation turn.
      */
     private void rotato_to_90_degree(){
-        View[] ignoredViews  = new View[]{
+        View[] viewsToAnimate = new View[]{
                 back_imageview,
                 lock_imageview,
                 light_imageview,
@@ -1921,11 +1921,11 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
                 type_2_index_4_textview,
                 video_record_info_layout
         };
-        int count = ignoredViews.length;
+        int count = viewsToAnimate.length;
         AnimatorSet animatorSet = new AnimatorSet();
         ArrayList<Animator> animators = new ArrayList<>();
         for (int i = 0; i<count; i++) {
-            View view = ignoredViews[i];
+            View view = viewsToAnimate[i];
 
             float newRotation = 90f;
             // 创建从当前角度旋转到 90 度的动画（持续时间 0.3 秒）
@@ -1937,21 +1937,21 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
         }
         animatorSet.playTogether(animators);
         animatorSet.start();
-        String text1 = getString(R.string.Ear_Cleaning_Mode);
-        String text2 = getString(R.string.Portrait_Mode);
+        String ear_mode_text = getString(R.string.Ear_Cleaning_Mode);
+        String portrait_mode_text = getString(R.string.Portrait_Mode);
 
         // When rotated, the vertical labels read from the other end, so the four characters are
         // placed in reverse. Both mode strings need at least four characters in these locales.
-        if(text1.equals("采耳模式") || text1.equals("採耳模式")){
-            type_1_index_1_textview.setText(text1.substring(3,4));
-            type_1_index_2_textview.setText(text1.substring(2,3));
-            type_1_index_3_textview.setText(text1.substring(1,2));
-            type_1_index_4_textview.setText(text1.substring(0,1));
+        if(ear_mode_text.equals("采耳模式") || ear_mode_text.equals("採耳模式")){
+            type_1_index_1_textview.setText(ear_mode_text.substring(3,4));
+            type_1_index_2_textview.setText(ear_mode_text.substring(2,3));
+            type_1_index_3_textview.setText(ear_mode_text.substring(1,2));
+            type_1_index_4_textview.setText(ear_mode_text.substring(0,1));
 
-            type_2_index_1_textview.setText(text2.substring(3,4));
-            type_2_index_2_textview.setText(text2.substring(2,3));
-            type_2_index_3_textview.setText(text2.substring(1,2));
-            type_2_index_4_textview.setText(text2.substring(0,1));
+            type_2_index_1_textview.setText(portrait_mode_text.substring(3,4));
+            type_2_index_2_textview.setText(portrait_mode_text.substring(2,3));
+            type_2_index_3_textview.setText(portrait_mode_text.substring(1,2));
+            type_2_index_4_textview.setText(portrait_mode_text.substring(0,1));
 
         }
 
@@ -1959,7 +1959,7 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
     }
 
     private void rotato_to_0_degree(){
-        View[] ignoredViews  = new View[]{
+        View[] viewsToAnimate = new View[]{
                 back_imageview,
                 lock_imageview,
                 light_imageview,
@@ -1979,11 +1979,11 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
                 type_2_index_4_textview,
                 video_record_info_layout
         };
-        int count = ignoredViews.length;
+        int count = viewsToAnimate.length;
         AnimatorSet animatorSet = new AnimatorSet();
         ArrayList<Animator> animators = new ArrayList<>();
         for (int i = 0; i<count; i++) {
-            View view = ignoredViews[i];
+            View view = viewsToAnimate[i];
 
             float newRotation = 0f;
             // 创建从当前角度旋转回 0 度的动画（持续时间 0.3 秒）
@@ -1996,19 +1996,19 @@ public class TXBlackDevicePlayActivity extends AppCompatActivity {
         animatorSet.playTogether(animators);
         animatorSet.start();
 
-        String text1 = getString(R.string.Ear_Cleaning_Mode);
-        String text2 = getString(R.string.Portrait_Mode);
+        String ear_mode_text = getString(R.string.Ear_Cleaning_Mode);
+        String portrait_mode_text = getString(R.string.Portrait_Mode);
 
-        if(text1.equals("采耳模式") || text1.equals("採耳模式")){
-            type_1_index_1_textview.setText(text1.substring(0,1));
-            type_1_index_2_textview.setText(text1.substring(1,2));
-            type_1_index_3_textview.setText(text1.substring(2,3));
-            type_1_index_4_textview.setText(text1.substring(3,4));
+        if(ear_mode_text.equals("采耳模式") || ear_mode_text.equals("採耳模式")){
+            type_1_index_1_textview.setText(ear_mode_text.substring(0,1));
+            type_1_index_2_textview.setText(ear_mode_text.substring(1,2));
+            type_1_index_3_textview.setText(ear_mode_text.substring(2,3));
+            type_1_index_4_textview.setText(ear_mode_text.substring(3,4));
 
-            type_2_index_1_textview.setText(text2.substring(0,1));
-            type_2_index_2_textview.setText(text2.substring(1,2));
-            type_2_index_3_textview.setText(text2.substring(2,3));
-            type_2_index_4_textview.setText(text2.substring(3,4));
+            type_2_index_1_textview.setText(portrait_mode_text.substring(0,1));
+            type_2_index_2_textview.setText(portrait_mode_text.substring(1,2));
+            type_2_index_3_textview.setText(portrait_mode_text.substring(2,3));
+            type_2_index_4_textview.setText(portrait_mode_text.substring(3,4));
 
         }
         jpegglsurfaceview.set_base_rotation(0f);

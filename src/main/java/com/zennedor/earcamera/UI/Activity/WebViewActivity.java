@@ -35,11 +35,11 @@ public class WebViewActivity extends AppCompatActivity {
         back_imageview = findViewById(R.id.back_imageview);
         back_imageview.setOnClickListener(v -> finish());
         WebView webView = findViewById(R.id.webview);
-        WebSettings set = webView.getSettings();
+        WebSettings webSettings = webView.getSettings();
         // JavaScript and DOM storage are on so pages that depend on scripts or localStorage
         // render.
-        set.setJavaScriptEnabled(true);
-        set.setDomStorageEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDomStorageEnabled(true);
         //设置不用系统浏览器打开,直接显示在当前Webview
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(url);
